@@ -1,0 +1,7 @@
+package GarleLin.Charge;
+
+public interface ICharge 
+{
+    public void IChargeInfoSuccess(int iRequestId, long alValue, long alDurationSeconds, int aiCurrencyType);
+    public void IChargeInfoFailed(int iRequestId);
+}

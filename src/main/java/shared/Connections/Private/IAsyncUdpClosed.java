@@ -1,0 +1,11 @@
+package shared.Connections.Private;
+
+public interface IAsyncUdpClosed
+{
+    /**
+     * The connection is closed.
+     *
+     * @param iClientReference client reference
+     */
+    void IAsyncUdpClosedConnectionClosed(int iClientReference);
+}

@@ -1,0 +1,6 @@
+package shared.Data;
+
+public interface IAsyncContacts
+{
+	public void IAsyncContactsSucces(CAsyncContactsQueryResult cACQR);
+}

@@ -1,0 +1,8 @@
+package shared.MobileVoip;
+
+import GarleLin.WakeUp.IWakeUp;
+
+public interface PushControl extends IWakeUp
+{
+	void Cancel();
+}

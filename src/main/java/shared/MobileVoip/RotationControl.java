@@ -1,0 +1,6 @@
+package shared.MobileVoip;
+
+public interface RotationControl {
+
+	public boolean RotationAllowed();
+}
