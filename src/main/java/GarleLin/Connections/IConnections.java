@@ -6,10 +6,11 @@ public interface IConnections {
 
 	// Start TCP/SSL connection request to specified sIpAddress and service in sServiceName
 	// Connections are later referred to by iRequestId
-	bool IConnectionsStartTcpConnection (int iRequestId, String sIpAddress, int iPortNr);
+	boolean IConnectionsStartTcpConnection (int iRequestId, String sIpAddress, int iPortNr);
 	boolean IConnectionsStartSslConnection (int iRequestId, String sIpAddress, int iPortNr, String sServiceName);
 
 	boolean IConnectionsStartWebRequest(int iRequestId, String sUrl);
+	void IConnectionsCancelWebRequest(int iRequestId);
 
 	// Start UDP connection request to specified sIpAddress and port
 	// Connections are later referred to by iRequestId

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zaldebex.com.R;
+import com.zaldebex.com.VoipCommonApplication.CAudioSettings;
 
 import java.util.ArrayList;
 

@@ -19,6 +19,8 @@ import GarleLin.UserAlert.IUserAlert;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zaldebex.com.VoipCommonApplication.EVCCBState;
+
 import shared.MobileVoip.debug.Trace;
 
 public class AppVCCBControl implements VCCBControl

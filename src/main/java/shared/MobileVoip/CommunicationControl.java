@@ -155,6 +155,7 @@ public interface CommunicationControl extends ICallControl, IP2P, ICharge, IPhon
 
 	public void  SetOwnNumber(String ownNumber);
 	public String  GetOwnNumber();
+	public void  SetSelectedPhoneNumber(String sSelectedPhoneNumber);
 
 	public void  StartAnyTypeCall (String phonenumer);
 

@@ -21,4 +21,26 @@ public interface ConnectivityControl extends IConnections, IDns, IAsyncTcp, IAsy
 	
 	public int GetInternetConnectionType();
 	public String GetNativeCellularNetworkType();
+
+	// Values follow ConnectivityManager.TYPE_* (-1: no connection); Unknown is a connected network of another type
+	public enum EConnectionType
+	{
+		connectionTypeNoInternet(-1),
+		connectionTypeUnknown(-2),
+		connectionTypeCellular(0),
+		connectionTypeWiFi(1),
+		connectionTypeEthernet(9);
+
+		private final int id;
+
+		EConnectionType(int id)
+		{
+			this.id = id;
+		}
+
+		public int toInt()
+		{
+			return id;
+		}
+	}
 }

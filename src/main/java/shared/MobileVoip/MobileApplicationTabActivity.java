@@ -721,7 +721,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 		CLock.getInstance().myLock();
 		try
 		{
-			VCCBControl.EVCCBState vccbState = mApplication.mVCCBControl.GetVCCBState();
+			com.zaldebex.com.VoipCommonApplication.EVCCBState vccbState = mApplication.mVCCBControl.GetVCCBState();
 			switch ( vccbState )
 			{
 				case Stopped:

@@ -276,7 +276,7 @@ public class SmsThreads implements ISmsStorage {
             Iterator<ContactData> contactsIter = cachedContacts.iterator();
             while (contactsIter.hasNext()) {
                 ContactData contactData = contactsIter.next();
-                ArrayList<String> phoneNumbers = contactData.getPhoneNumbers();
+                ArrayList<String> phoneNumbers = new ArrayList<String>(java.util.Arrays.asList(contactData.getPhoneNumbers()));
                 Iterator<String> iterator = phoneNumbers.iterator();
                 while (iterator.hasNext()) {
                 	String nr = PhoneAddress.getTrimmedPhoneNumber(iterator.next());

@@ -236,6 +236,7 @@ public interface TabControl {
 	 * Changes TabControl's CurrentTab.
 	 */
 	void RequestRedirection(RedirectionRequest request);
+	RedirectionRequest CreateRedirection(String action, Bundle extras);
 	
 	/**
 	 * Enable all tabs (Favorites, Contacts, Numpad, Settings, Web).

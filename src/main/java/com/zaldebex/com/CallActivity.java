@@ -194,7 +194,7 @@ public class CallActivity extends BlueToothControlActivity
 					TextView textviewMicrophone = (TextView) findViewById(getResources().getIdentifier("callmicrophone_text", "id" , getPackageName()));
 					if (textviewMicrophone != null)
 					{
-				        MediaControl.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
+				        VoipCommonApplication.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
 				        if (cSettings.bMicrophoneMuted)
 				        {
 				        	textviewMicrophone.setTextColor(getResources().getColor(R.color.text_incall_icon_act));
@@ -575,7 +575,7 @@ public class CallActivity extends BlueToothControlActivity
 						if (getResources().getIdentifier("callmicrophone_numpad_text", "id" , getPackageName()) != 0)
 						{
 							TextView textviewMicrophone = (TextView) findViewById(getResources().getIdentifier("callmicrophone_numpad_text", "id" , getPackageName()));
-					        MediaControl.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
+					        VoipCommonApplication.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
 					        if (cSettings.bMicrophoneMuted)
 					        {
 					        	textviewMicrophone.setTextColor(getResources().getColor(R.color.text_incall_icon_act));
@@ -629,7 +629,7 @@ public class CallActivity extends BlueToothControlActivity
 					if (getResources().getIdentifier("callspeaker_numpad_text", "id" , getPackageName()) != 0)
 					{
 						TextView textviewSpeaker = (TextView) findViewById(getResources().getIdentifier("callspeaker_numpad_text", "id" , getPackageName()));
-				        MediaControl.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
+				        VoipCommonApplication.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
 				        if (cSettings.bSpeakerPhone)
 				        {
 				        	textviewSpeaker.setTextColor(getResources().getColor(R.color.text_incall_icon_act));
@@ -677,7 +677,7 @@ public class CallActivity extends BlueToothControlActivity
 					buttonBluetooth_Numpad.setImageResource(R.drawable.toets_19_bluetooth_act);
 					buttonBluetooth_Numpad.setEnabled(true);
 				}
-				MediaControl.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
+				VoipCommonApplication.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
 				if (cSettings.bSpeakerPhone)
 				{
 					// De speakerphone staat aan, hulpje 
@@ -952,7 +952,7 @@ public class CallActivity extends BlueToothControlActivity
 		getRunningApp().mMediaControl.GetAudioSettings().bSpeakerPhone = false;
 	}
 
-	public void SetAudioSettings(MediaControl.CAudioSettings cAudioSettings)
+	public void SetAudioSettings(VoipCommonApplication.CAudioSettings cAudioSettings)
 	{
 		buttonMicrophone.setImageResource(cAudioSettings.bMicrophoneMuted ? R.drawable.toets_16_mute_act : R.drawable.toets_16_mute);
 		buttonSpeaker.setImageResource(cAudioSettings.bSpeakerPhone ? R.drawable.toets_18_speaker_act : R.drawable.toets_18_speaker);
@@ -1247,7 +1247,7 @@ public class CallActivity extends BlueToothControlActivity
 		TextView textviewSpeaker = (TextView) findViewById(getResources().getIdentifier("callspeaker_text", "id" , getPackageName()));
 		if (textviewSpeaker != null)
 		{
-	        MediaControl.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
+	        VoipCommonApplication.CAudioSettings cSettings = getRunningApp().mMediaControl.GetAudioSettings();
 	        if (cSettings.bSpeakerPhone)
 	        {
 	        	textviewSpeaker.setTextColor(getResources().getColor(R.color.text_incall_icon_act));

@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import shared.MobileVoip.Debug;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.VCCBControl;
 
 public class EntryActivity extends Activity {
     
@@ -34,8 +33,8 @@ public class EntryActivity extends Activity {
     			if (intent.getAction().contentEquals("com.zaldebex.com.Value.VCCB_STATE") ) {
     				int s = intent.getIntExtra("com.zaldebex.com.Value.CURRENT_STATE", -1);
     				
-        			VCCBControl.EVCCBState vccbState = VCCBControl.EVCCBState.parse(s);   			
-        			if (vccbState == VCCBControl.EVCCBState.Stopping || vccbState == VCCBControl.EVCCBState.Stopped) {
+        			VoipCommonApplication.EVCCBState vccbState = VoipCommonApplication.EVCCBState.parse(s);   			
+        			if (vccbState == VoipCommonApplication.EVCCBState.Stopping || vccbState == VoipCommonApplication.EVCCBState.Stopped) {
         		        Debug.Trace(this, "onReceive - FINISH after VCCBState became stopping or idle");
         		        EntryActivity.this.finish();
         			}

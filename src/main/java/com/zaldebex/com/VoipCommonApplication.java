@@ -163,7 +163,7 @@ public interface VoipCommonApplication {
 		/** state whether the microphone is muted */
 		public boolean bMicrophoneMuted = false;
 
-		CAudioSettings() {
+		public CAudioSettings() {
 		}
 	}
 }
