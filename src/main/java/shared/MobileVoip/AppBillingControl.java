@@ -164,7 +164,7 @@ public class AppBillingControl extends BroadcastReceiver implements ServiceConne
     private boolean bindToMarketBillingService() {
         try {
             Log.i("in-app billing", "binding to Market billing service");
-            boolean bindResult = mContext.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+            boolean bindResult = mContext.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
             		this, // ServiceConnection.
                 Context.BIND_AUTO_CREATE); // flags
             if (bindResult) {
