@@ -28,6 +28,7 @@ public class Engine
 	static final int LOGGED_ON_FAILED = 6;
 	// VCCBError ids
 	static final int OK = 0;
+	static final int NOT_LOGGED_ON = 1001;
 	static final int NO_USER_ACCOUNT = 2003;
 	static final int USERNAME_IN_USE = 2013;
 	static final int INVALID_USERNAME_PASSWORD = 2201;

@@ -3,6 +3,13 @@
  */
 package libgarlelin;
 
+import android.net.Uri;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.IntConsumer;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -14,6 +21,9 @@ public class ShadowUserAccount
 {
 	@RealObject
 	private UserAccount mUserAccount;
+
+	// the requests for a web address or a feedback that are not answered yet; a cancel drops them
+	private static final Set<Integer> mPendingRequests = Collections.synchronizedSet(new HashSet<Integer>());
 
 	@Implementation
 	protected int SetSIPUserAccount(String userName, String password, String sipProviderName, String proxyHost, int proxyPort, String registrarHost, int registrarPort)
@@ -80,5 +90,77 @@ public class ShadowUserAccount
 	protected int GetCli()
 	{
 		return Engine.NO_USER_ACCOUNT;
+	}
+
+	/** Gives the request a reference and answers it after the native call has returned, unless it is cancelled. */
+	private static int answerLater(int[] iSystemReference, IntConsumer answer)
+	{
+		final int iReference = Engine.NextReference();
+		iSystemReference[0] = iReference;
+		mPendingRequests.add(iReference);
+		Engine.Post(300, () ->
+		{
+			if (mPendingRequests.remove(iReference))
+			{
+				answer.accept(iReference);
+			}
+		});
+		return Engine.OK;
+	}
+
+	/** A page of the operator's web site on this machine that logs the account on; it needs a logged-on account. */
+	private static void answerUrl(int iReference, String sPage, String sNumber)
+	{
+		if (!Engine.mLoggedOn)
+		{
+			Engine.Callbacks().UserAccountGetAutoLoginUrlResult(iReference, Engine.NOT_LOGGED_ON, "");
+			return;
+		}
+		String sUrl = Engine.Setting("base.url") + "/" + sPage + "?user=" + Uri.encode(Engine.mUserName);
+		if (sNumber != null && !sNumber.isEmpty())
+		{
+			sUrl += "&number=" + Uri.encode(sNumber);
+		}
+		Engine.Callbacks().UserAccountGetAutoLoginUrlResult(iReference, Engine.OK, sUrl);
+	}
+
+	@Implementation
+	protected int GetAutoLoginUrl(int[] iSystemReference)
+	{
+		return answerLater(iSystemReference, iReference -> answerUrl(iReference, "myaccount", null));
+	}
+
+	@Implementation
+	protected int GetMobileTopUpUrl(String providerProductId, int[] iSystemReference)
+	{
+		return answerLater(iSystemReference, iReference -> answerUrl(iReference, "topup", providerProductId));
+	}
+
+	@Implementation
+	protected void CancelGetUrl(int iSystemReference)
+	{
+		mPendingRequests.remove(iSystemReference);
+	}
+
+	@Implementation
+	protected int SendFeedback(int[] iSystemReference, String sUserName, int iIssueType, String sFeedback)
+	{
+		return answerLater(iSystemReference, iReference ->
+		{
+			if (Engine.mUserName == null)
+			{
+				Engine.Callbacks().UserAccountSendFeedbackError(iReference, Engine.NO_USER_ACCOUNT);
+			}
+			else
+			{
+				Engine.Callbacks().UserAccountSendFeedbackOk(iReference);
+			}
+		});
+	}
+
+	@Implementation
+	protected void CancelSendFeedback(int iSystemReference)
+	{
+		mPendingRequests.remove(iSystemReference);
 	}
 }
