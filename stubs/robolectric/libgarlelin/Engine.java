@@ -43,6 +43,10 @@ public class Engine
 	static boolean mLoggedOn;
 	// the accounts created through the stand-in: user name to password
 	static final Map<String, String> mAccounts = new HashMap<String, String>();
+	// the call in progress (0: none), when it connected (SystemClock.uptimeMillis, 0: not yet) and whether its media runs
+	static int mCallReference;
+	static long mCallConnectedAt;
+	static boolean mMediaStarted;
 
 	static
 	{
@@ -90,6 +94,19 @@ public class Engine
 		}
 		mLoggingOn = false;
 		mLoggedOn = false;
+		mCallReference = 0;
+		// the app's audio threads stop with the engine
+		Post(0, Engine::StopMedia);
+	}
+
+	/** Stops the media that a connected call started. */
+	static void StopMedia()
+	{
+		if (mMediaStarted)
+		{
+			mMediaStarted = false;
+			Callbacks().MediaStopMicrophoneAndSpeaker();
+		}
 	}
 
 	/** Logs the set account on: Connecting, LoggingOn, then LoggedOn with the balance, or LoggedOnFailed. */
