@@ -135,7 +135,7 @@ public class AppTabControl implements TabControl
 	@Override
 	public boolean TryToSwitchToDailer()
 	{
-		return TryToSwitchToTab(ETab.Numpad);
+		return TryToSwitchToTab(ETab.MV_Call);
 	}
 
 	@Override
