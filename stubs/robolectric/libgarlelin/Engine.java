@@ -43,6 +43,8 @@ public class Engine
 	static boolean mLoggedOn;
 	// the accounts created through the stand-in: user name to password
 	static final Map<String, String> mAccounts = new HashMap<String, String>();
+	// the verified phone numbers of those accounts, in international form: number to user name
+	public static final Map<String, String> mVerifiedNumbers = new HashMap<String, String>();
 
 	static
 	{
@@ -121,6 +123,7 @@ public class Engine
 			Callbacks().ConfigurationStorageStoreUserAccount(new byte[0], sUserName, sPassword);
 			Callbacks().UserAccountUserLogonResult(TCP, LOGGED_ON, OK, "");
 			Callbacks().UserAccountUserBalanceInformationString(Float.parseFloat(Setting("credit")), Setting("currency"));
+			Callbacks().UserAccountGetContactList();
 		});
 	}
 
@@ -129,5 +132,23 @@ public class Engine
 		mLoggingOn = false;
 		mLoggedOn = false;
 		Post(0, () -> Callbacks().UserAccountUserLogonResult(TCP, LOGGED_OFF, OK, ""));
+	}
+
+	/** The number as the engine compares it: digits and a leading '+', "00" read as '+'. */
+	static String CleanNumber(String sNumber)
+	{
+		String sClean = sNumber.replaceAll("[^0-9+]", "");
+		return sClean.startsWith("00") ? "+" + sClean.substring(2) : sClean;
+	}
+
+	/** The other account, known to the logged-on engine, whose verified number this is; null if none. */
+	static String AccountOf(String sNumber)
+	{
+		String sAccount;
+		synchronized (mVerifiedNumbers)
+		{
+			sAccount = mVerifiedNumbers.get(CleanNumber(sNumber));
+		}
+		return mLoggedOn && sAccount != null && !sAccount.equals(mUserName) ? sAccount : null;
 	}
 }

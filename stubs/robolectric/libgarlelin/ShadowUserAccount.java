@@ -3,6 +3,11 @@
  */
 package libgarlelin;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -80,5 +85,39 @@ public class ShadowUserAccount
 	protected int GetCli()
 	{
 		return Engine.NO_USER_ACCOUNT;
+	}
+
+	/** The address book, one row per number: each contact with a number of another account comes back as a VoIP contact. */
+	@Implementation
+	protected void SetContactList(String[] names, String[] numbers, int size)
+	{
+		Map<String, List<String>> contacts = new LinkedHashMap<String, List<String>>();
+		for (int i = 0; i < size; i++)
+		{
+			if (Engine.AccountOf(numbers[i]) != null)
+			{
+				contacts.computeIfAbsent(names[i], k -> new ArrayList<String>()).add(Engine.CleanNumber(numbers[i]));
+			}
+		}
+		for (Map.Entry<String, List<String>> contact : contacts.entrySet())
+		{
+			String sName = contact.getKey();
+			int iSpace = sName.lastIndexOf(' ');
+			String sFirstName = iSpace < 0 ? sName : sName.substring(0, iSpace);
+			String sLastName = iSpace < 0 ? "" : sName.substring(iSpace + 1);
+			String[] arrNumbers = contact.getValue().toArray(new String[0]);
+			Engine.Post(0, () -> Engine.Callbacks().UserAccountVoipClientContact(sFirstName, "", sLastName, "", arrNumbers.length, arrNumbers, new int[arrNumbers.length]));
+		}
+	}
+
+	@Implementation
+	protected boolean IsContactRegistered(String sContactPhoneNr)
+	{
+		if (Engine.AccountOf(sContactPhoneNr) == null)
+		{
+			return false;
+		}
+		mUserAccount.m_sOutputArgPhoneNumberClean = Engine.CleanNumber(sContactPhoneNr);
+		return true;
 	}
 }

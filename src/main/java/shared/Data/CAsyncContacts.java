@@ -75,7 +75,7 @@ public class CAsyncContacts implements IAsyncContacts
 		 		m_cACQR.Clear();
 		 		
 		 		setAsyncContactState(EAsyncContactState.Loading);
-		 		Thread cThread =new Thread(CAsyncContactsThreadFactory.CreateAsyncContactsThread(itfAsyncContacts, cContext));
+		 		Thread cThread =new Thread(CAsyncContactsThreadFactory.CreateAsyncContactsThread(this, cContext));
 		 		m_cAsyncContactItfSet.add(itfAsyncContacts);
 		 		cThread.start();
 		 		CLock.getInstance().myUnlock();

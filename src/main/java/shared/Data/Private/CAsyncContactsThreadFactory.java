@@ -20,7 +20,7 @@ public class CAsyncContactsThreadFactory
   		    aoArguments = new Object[] { itfAsyncContacts };
   		    aoArgumentsClass = new Class[] { IAsyncContacts.class };
   		  }else{
-  			sClass = "REFACTOR.shared.Data.Private.CAsyncContactsThread";
+  			sClass = "shared.Data.Private.CAsyncContactsThread";
   		    aoArguments = new Object[] { itfAsyncContacts, cContext };
   		    aoArgumentsClass = new Class[] { IAsyncContacts.class, Context.class };
   		  }

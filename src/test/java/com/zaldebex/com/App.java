@@ -7,9 +7,13 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,5 +53,56 @@ public class App
 	static void Wait()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
+	/** Looks at the screen until it shows what is asked, while the app's worker threads load it (at most 10 s). */
+	static void WaitFor(BooleanSupplier shown) throws InterruptedException
+	{
+		long lEnd = System.currentTimeMillis() + 10000;
+		while (!shown.getAsBoolean() && System.currentTimeMillis() < lEnd)
+		{
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** The text of the view textId in each row that the list listId shows. */
+	static List<String> Rows(Activity screen, int listId, int textId)
+	{
+		List<String> texts = new ArrayList<String>();
+		ListView list = screen.findViewById(listId);
+		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
+		{
+			TextView text = list.getChildAt(i).findViewById(textId);
+			if (text != null && text.getVisibility() == View.VISIBLE)
+			{
+				texts.add(text.getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/** The row of the list listId whose view textId shows the text. */
+	static View Row(Activity screen, int listId, int textId, String text)
+	{
+		ListView list = screen.findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			TextView view = list.getChildAt(i).findViewById(textId);
+			if (view != null && view.getText().toString().equals(text))
+			{
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps the row of the list listId whose view textId shows the text. */
+	static void TapRow(Activity screen, int listId, int textId, String text)
+	{
+		ListView list = screen.findViewById(listId);
+		View row = Row(screen, listId, textId, text);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Wait();
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.DeviceProviders;
+import shared.Data.CAsyncContacts;
 
 /**
  * Starts the app as a launcher does: Robolectric creates MobileVoipApplication from the manifest, this starts the
@@ -45,9 +50,23 @@ public class StartApp
 		screenshot(activity, "start");
 	}
 
+	/**
+	 * The device that this test boots: its Contacts and Call-log providers are registered, and the app's process
+	 * starts anew, without the address book that an earlier test's process had cached (CAsyncContacts).
+	 */
+	static ContentResolver device()
+	{
+		if (DeviceProviders.Install())
+		{
+			ReflectionHelpers.setStaticField(CAsyncContacts.class, "m_cInstance", null);
+		}
+		return RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
 	/** Starts the activity of the intent and each one that it starts in turn; returns the last one. */
 	static Activity follow(Intent intent) throws ClassNotFoundException
 	{
+		device();
 		Activity activity = null;
 		while (intent != null)
 		{
