@@ -48,6 +48,8 @@ public class Engine
 	static int mCallReference;
 	static long mCallConnectedAt;
 	static boolean mMediaStarted;
+	// the verified phone numbers of those accounts, in international form: number to user name
+	public static final Map<String, String> mVerifiedNumbers = new HashMap<String, String>();
 
 	static
 	{
@@ -139,6 +141,7 @@ public class Engine
 			Callbacks().ConfigurationStorageStoreUserAccount(new byte[0], sUserName, sPassword);
 			Callbacks().UserAccountUserLogonResult(TCP, LOGGED_ON, OK, "");
 			Callbacks().UserAccountUserBalanceInformationString(Float.parseFloat(Setting("credit")), Setting("currency"));
+			Callbacks().UserAccountGetContactList();
 		});
 	}
 
@@ -147,5 +150,23 @@ public class Engine
 		mLoggingOn = false;
 		mLoggedOn = false;
 		Post(0, () -> Callbacks().UserAccountUserLogonResult(TCP, LOGGED_OFF, OK, ""));
+	}
+
+	/** The number as the engine compares it: digits and a leading '+', "00" read as '+'. */
+	static String CleanNumber(String sNumber)
+	{
+		String sClean = sNumber.replaceAll("[^0-9+]", "");
+		return sClean.startsWith("00") ? "+" + sClean.substring(2) : sClean;
+	}
+
+	/** The other account, known to the logged-on engine, whose verified number this is; null if none. */
+	static String AccountOf(String sNumber)
+	{
+		String sAccount;
+		synchronized (mVerifiedNumbers)
+		{
+			sAccount = mVerifiedNumbers.get(CleanNumber(sNumber));
+		}
+		return mLoggedOn && sAccount != null && !sAccount.equals(mUserName) ? sAccount : null;
 	}
 }
