@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,6 +108,12 @@ public class CallTest
 		App.Tap(call, R.id.imagebuttondisconnect);
 		assertTrue(App.Screen(mMain) instanceof NumpadActivity);
 		assertFalse(MobileApplication.instance.mCommunicationControl.IsACallInProgress());
+		try (Cursor row = call.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE }, null, null, null))
+		{
+			assertTrue(row.moveToFirst());
+			assertEquals("0031201234567", row.getString(0));
+			assertEquals(CallLog.Calls.OUTGOING_TYPE, row.getInt(1));
+		}
 	}
 
 	@Test
