@@ -7,13 +7,18 @@ package libgarlelin;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
+import java.util.Set;
 
 import GarleLin.CGarleLin;
 
@@ -31,6 +36,7 @@ public class Engine
 	static final int NO_USER_ACCOUNT = 2003;
 	static final int USERNAME_IN_USE = 2013;
 	static final int INVALID_USERNAME_PASSWORD = 2201;
+	static final int UNKNOWN_ERROR = 1;
 
 	private static final Properties mSettings = new Properties();
 	private static Handler mHandler;
@@ -43,6 +49,15 @@ public class Engine
 	static boolean mLoggedOn;
 	// the accounts created through the stand-in: user name to password
 	static final Map<String, String> mAccounts = new HashMap<String, String>();
+	// per account (user name): its own phone numbers with their PhoneNumberType ids, the verified ones, its caller ID
+	static final Map<String, Map<String, Integer>> mPhoneNumbers = new HashMap<String, Map<String, Integer>>();
+	static final Map<String, Set<String>> mVerifiedNumbers = new HashMap<String, Set<String>>();
+	static final Map<String, String> mCallerIds = new HashMap<String, String>();
+	// the verification code last sent to each phone number
+	static final Map<String, String> mVerificationCodes = new HashMap<String, String>();
+	// the requests that the app cancelled: their answers are dropped
+	private static final Set<Integer> mCancelled = new HashSet<Integer>();
+	private static final Random mRandom = new Random();
 
 	static
 	{
@@ -129,5 +144,58 @@ public class Engine
 		mLoggingOn = false;
 		mLoggedOn = false;
 		Post(0, () -> Callbacks().UserAccountUserLogonResult(TCP, LOGGED_OFF, OK, ""));
+	}
+
+	static synchronized void Cancel(int iReference)
+	{
+		mCancelled.add(iReference);
+	}
+
+	/** Runs the answer to a request on the main Looper, unless the app has cancelled the request by then. */
+	static void Answer(final int iReference, long lDelayMs, final Runnable callback)
+	{
+		Post(lDelayMs, () ->
+		{
+			synchronized (Engine.class)
+			{
+				if (mCancelled.contains(iReference))
+				{
+					return;
+				}
+			}
+			callback.run();
+		});
+	}
+
+	/** The phone numbers of the account set by the app (empty without one), number to PhoneNumberType id. */
+	static synchronized Map<String, Integer> PhoneNumbers()
+	{
+		if (mUserName == null)
+		{
+			return new LinkedHashMap<String, Integer>();
+		}
+		return mPhoneNumbers.computeIfAbsent(mUserName, k -> new LinkedHashMap<String, Integer>());
+	}
+
+	static synchronized Set<String> VerifiedNumbers()
+	{
+		if (mUserName == null)
+		{
+			return new HashSet<String>();
+		}
+		return mVerifiedNumbers.computeIfAbsent(mUserName, k -> new HashSet<String>());
+	}
+
+	/**
+	 * Makes a new verification code for the number and prints it to the log, where the phone would receive it
+	 * (by SMS, or read out by the narrator's call).
+	 */
+	static synchronized void SendVerificationCode(String sPhoneNr, String sHow)
+	{
+		String sCode = String.format("%04d", mRandom.nextInt(10000));
+		mVerificationCodes.put(sPhoneNr, sCode);
+		String sMessage = sHow + " to " + sPhoneNr + ": your verification code is " + sCode;
+		System.out.println("Phone: " + sMessage);
+		Log.i("Phone", sMessage);
 	}
 }

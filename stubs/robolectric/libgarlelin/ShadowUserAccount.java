@@ -3,11 +3,21 @@
  */
 package libgarlelin;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import GarleLin.UserAccount.UserAccount;
+import shared.MobileVoip.UserControl.VerificationRequest.ResultCode;
 
 @Implements(value = UserAccount.class, isInAndroidSdk = false)
 public class ShadowUserAccount
@@ -56,6 +66,17 @@ public class ShadowUserAccount
 			}
 		}
 		Engine.Post(300, () -> Engine.Callbacks().UserAccountCreateAccountResult(Engine.TCP, bCreated, bCreated ? Engine.OK : Engine.USERNAME_IN_USE, 0));
+		if (bCreated)
+		{
+			// nothing in the app logs the new account on: the engine does, as it stores it (ConfigurationStorageStoreUserAccount)
+			Engine.Post(300, () ->
+			{
+				Engine.mUserName = sUserName;
+				Engine.mPassword = sPassword;
+				Engine.mLoggedOn = false;
+				Engine.LogOn();
+			});
+		}
 	}
 
 	@Implementation
@@ -79,6 +100,218 @@ public class ShadowUserAccount
 	@Implementation
 	protected int GetCli()
 	{
-		return Engine.NO_USER_ACCOUNT;
+		String sCallerId;
+		synchronized (Engine.class)
+		{
+			sCallerId = Engine.mUserName == null ? null : Engine.mCallerIds.get(Engine.mUserName);
+		}
+		if (sCallerId == null)
+		{
+			return Engine.NO_USER_ACCOUNT;
+		}
+		mUserAccount.GetCliResult(sCallerId, false);
+		return Engine.OK;
+	}
+
+	@Implementation
+	protected int GetProviderList(int[] iSystemReference)
+	{
+		final int iReference = Engine.NextReference();
+		iSystemReference[0] = iReference;
+		// each provider: WxxProduct,Product,Brand,name; providers separated by ';'
+		String[] asProviders = Engine.Setting("providers").split(";");
+		final int[] aiWxxProduct = new int[asProviders.length];
+		final int[] aiProduct = new int[asProviders.length];
+		final int[] aiBrand = new int[asProviders.length];
+		final String[] asDescription = new String[asProviders.length];
+		for (int i = 0; i < asProviders.length; i++)
+		{
+			String[] asFields = asProviders[i].trim().split(",", 4);
+			aiWxxProduct[i] = Integer.parseInt(asFields[0]);
+			aiProduct[i] = Integer.parseInt(asFields[1]);
+			aiBrand[i] = Integer.parseInt(asFields[2]);
+			asDescription[i] = asFields[3];
+		}
+		Engine.Answer(iReference, 300, () -> Engine.Callbacks().UserAccountProviderListResult(iReference, asDescription.length, aiWxxProduct, aiProduct, aiBrand, asDescription));
+		return Engine.OK;
+	}
+
+	@Implementation
+	protected void CancelGetProviderList(int iSystemReference)
+	{
+		Engine.Cancel(iSystemReference);
+	}
+
+	@Implementation
+	protected void GetPhoneNrInfo()
+	{
+		Map<String, Integer> numbers;
+		Set<String> verified;
+		synchronized (Engine.class)
+		{
+			numbers = new LinkedHashMap<String, Integer>(Engine.PhoneNumbers());
+			verified = new HashSet<String>(Engine.VerifiedNumbers());
+		}
+		for (Map.Entry<String, Integer> number : numbers.entrySet())
+		{
+			mUserAccount.GetPhoneNrInfoResult("", verified.contains(number.getKey()), number.getKey(), number.getValue());
+		}
+	}
+
+	@Implementation
+	protected int SetPhoneNrInfo(int iSystemReference, int[] aiPhoneNrTypeKey, String[] asPhoneNrValue)
+	{
+		synchronized (Engine.class)
+		{
+			if (Engine.mUserName == null)
+			{
+				return Engine.NO_USER_ACCOUNT;
+			}
+			Map<String, Integer> numbers = Engine.PhoneNumbers();
+			numbers.clear();
+			for (int i = 0; i < iSystemReference; i++)
+			{
+				numbers.put(asPhoneNrValue[i], aiPhoneNrTypeKey[i]);
+			}
+		}
+		Engine.Post(0, () -> Engine.Callbacks().UserAccountPhoneNumberListUpdated());
+		return Engine.OK;
+	}
+
+	@Implementation
+	protected int SetCli(String sPrefix, boolean bRestricted)
+	{
+		synchronized (Engine.class)
+		{
+			if (Engine.mUserName == null)
+			{
+				return Engine.NO_USER_ACCOUNT;
+			}
+			if (sPrefix == null || sPrefix.isEmpty())
+			{
+				Engine.mCallerIds.remove(Engine.mUserName);
+				return Engine.OK;
+			}
+			if (!Engine.VerifiedNumbers().contains(sPrefix))
+			{
+				return Engine.UNKNOWN_ERROR;
+			}
+			Engine.mCallerIds.put(Engine.mUserName, sPrefix);
+		}
+		return Engine.OK;
+	}
+
+	@Implementation
+	protected int StartSmsVerificationRequest(int[] iSystemReference, String sPhoneNr)
+	{
+		return startVerification(iSystemReference, sPhoneNr, true);
+	}
+
+	@Implementation
+	protected int StartNarratorVerificationRequest(int[] iSystemReference, String sPhoneNr)
+	{
+		return startVerification(iSystemReference, sPhoneNr, false);
+	}
+
+	/** Sends a new code to the number by SMS or by the narrator's call; fails for a number that can't receive it. */
+	private static int startVerification(int[] iSystemReference, String sPhoneNr, final boolean bSms)
+	{
+		final int iReference = Engine.NextReference();
+		iSystemReference[0] = iReference;
+		final ResultCode eResult = checkNumber(sPhoneNr, bSms);
+		if (eResult == ResultCode.rcSuccess)
+		{
+			Engine.SendVerificationCode(sPhoneNr, bSms ? "SMS" : "Call");
+		}
+		Engine.Answer(iReference, 500, () ->
+		{
+			if (eResult != ResultCode.rcSuccess && bSms)
+			{
+				Engine.Callbacks().UserAccountSmsVerificationRequestFailed(iReference, eResult.getId());
+			}
+			else if (eResult != ResultCode.rcSuccess)
+			{
+				Engine.Callbacks().UserAccountNarratorVerificationRequestFailed(iReference, eResult.getId());
+			}
+			else if (bSms)
+			{
+				Engine.Callbacks().UserAccountSmsVerificationRequestSuccess(iReference, "(\\d{4})");
+			}
+			else
+			{
+				Engine.Callbacks().UserAccountNarratorVerificationRequestSuccess(iReference);
+			}
+		});
+		return Engine.OK;
+	}
+
+	@Implementation
+	protected int StartValidateVerificationRequest(int[] iSystemReference, String sPhoneNr, String sVerificationCode)
+	{
+		final int iReference = Engine.NextReference();
+		iSystemReference[0] = iReference;
+		final boolean bValid;
+		synchronized (Engine.class)
+		{
+			bValid = Engine.mUserName != null && sVerificationCode != null && sVerificationCode.equals(Engine.mVerificationCodes.get(sPhoneNr));
+			if (bValid)
+			{
+				Engine.mVerificationCodes.remove(sPhoneNr);
+				Engine.VerifiedNumbers().add(sPhoneNr);
+			}
+		}
+		if (!bValid)
+		{
+			Engine.Answer(iReference, 500, () -> Engine.Callbacks().UserAccountVerificationValidationRequestFailed(iReference, ResultCode.rcValidateInvalidCode.getId()));
+			return Engine.OK;
+		}
+		Engine.Answer(iReference, 500, () ->
+		{
+			Engine.Callbacks().UserAccountVerificationValidationRequestSuccess(iReference);
+			Engine.Callbacks().UserAccountPhoneNumberListUpdated();
+		});
+		return Engine.OK;
+	}
+
+	@Implementation
+	protected void CancelSmsVerificationRequest(int iSystemReference)
+	{
+		Engine.Cancel(iSystemReference);
+	}
+
+	@Implementation
+	protected void CancelNarratorVerificationRequest(int iSystemReference)
+	{
+		Engine.Cancel(iSystemReference);
+	}
+
+	@Implementation
+	protected void CancelValidateVerificationRequest(int iSystemReference)
+	{
+		Engine.Cancel(iSystemReference);
+	}
+
+	/** Whether a code can be sent to the number: a valid international number, for an SMS a mobile one. */
+	private static ResultCode checkNumber(String sPhoneNr, boolean bSms)
+	{
+		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+		try
+		{
+			PhoneNumber number = util.parse(sPhoneNr, "ZZ");
+			if (!util.isValidNumber(number))
+			{
+				return ResultCode.rcAccountCliInvalidNumber;
+			}
+			PhoneNumberUtil.PhoneNumberType type = util.getNumberType(number);
+			if (bSms && type != PhoneNumberUtil.PhoneNumberType.MOBILE && type != PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)
+			{
+				return ResultCode.rcSmsNotMobileNumber;
+			}
+			return ResultCode.rcSuccess;
+		}
+		catch (NumberParseException e)
+		{
+			return ResultCode.rcAccountCliInvalidNumber;
+		}
 	}
 }
