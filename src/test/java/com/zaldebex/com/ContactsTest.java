@@ -143,7 +143,7 @@ public class ContactsTest
 	{
 		openContacts(StartApp.device());
 		UserAccount.getInstance().CreateMVUser(0, 0, 0, "carl", "pw", 0, "", "+31612345678");
-		Engine.mVerifiedNumbers.put("+31612345678", "carl");
+		Engine.mVerifiedNumbers.computeIfAbsent("carl", k -> new java.util.HashSet<String>()).add("+31612345678");
 		App.Tap(mContacts, R.id.MultipleContactsVoip);
 		assertEquals(View.VISIBLE, mContacts.findViewById(R.id.MultipleContactsErrorMessage).getVisibility());
 
