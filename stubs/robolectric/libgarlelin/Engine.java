@@ -56,7 +56,7 @@ public class Engine
 	static boolean mMediaStarted;
 	// per account (user name): its own phone numbers with their PhoneNumberType ids, the verified ones, its caller ID
 	static final Map<String, Map<String, Integer>> mPhoneNumbers = new HashMap<String, Map<String, Integer>>();
-	static final Map<String, Set<String>> mVerifiedNumbers = new HashMap<String, Set<String>>();
+	public static final Map<String, Set<String>> mVerifiedNumbers = new HashMap<String, Set<String>>();
 	static final Map<String, String> mCallerIds = new HashMap<String, String>();
 	// the verification code last sent to each phone number
 	static final Map<String, String> mVerificationCodes = new HashMap<String, String>();

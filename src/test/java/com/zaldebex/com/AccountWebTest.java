@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -75,7 +76,10 @@ public class AccountWebTest
 	public void topUpFailsWhenTheSessionEndsFirst() throws Exception
 	{
 		Activity main = App.LogIn("bob", "pw");
-		tapSetting(main, R.string.LayoutSettings_ButtonMobileTopUp);
+		// the session ends before the page's address comes back
+		ListView settings = (ListView) App.Screen(main).findViewById(R.id.ListViewSettings);
+		View row = App.Row(settings, main.getString(R.string.LayoutSettings_ButtonMobileTopUp));
+		settings.performItemClick(row, (Integer) row.getTag(), 0);
 		MobileApplication.instance.mUserControl.SignOut();
 		App.Wait();
 

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import GarleLin.UserAccount.UserAccount;
 import libgarlelin.Engine;
 
 /** J12: the Contacts tab with the device's address book: sub-tabs, letter index, favourites, details, search, VoIP contacts. */
@@ -142,7 +141,6 @@ public class ContactsTest
 	public void voipSubTabListsContactsOfOtherAccountsAfterLogIn() throws Exception
 	{
 		openContacts(StartApp.device());
-		UserAccount.getInstance().CreateMVUser(0, 0, 0, "carl", "pw", 0, "", "+31612345678");
 		Engine.mVerifiedNumbers.computeIfAbsent("carl", k -> new java.util.HashSet<String>()).add("+31612345678");
 		App.Tap(mContacts, R.id.MultipleContactsVoip);
 		assertEquals(View.VISIBLE, mContacts.findViewById(R.id.MultipleContactsErrorMessage).getVisibility());
