@@ -55,6 +55,9 @@ public class Engine
 	static final Map<String, String> mCallerIds = new HashMap<String, String>();
 	// the verification code last sent to each phone number
 	static final Map<String, String> mVerificationCodes = new HashMap<String, String>();
+	// per account: the own number that the local access wizard stored, and whether the wizard was completed
+	static final Map<String, String> mOwnNumbers = new HashMap<String, String>();
+	static final Set<String> mLocalAccessSetUp = new HashSet<String>();
 	// the requests that the app cancelled: their answers are dropped
 	private static final Set<Integer> mCancelled = new HashSet<Integer>();
 	private static final Random mRandom = new Random();

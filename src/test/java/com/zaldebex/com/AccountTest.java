@@ -92,23 +92,29 @@ public class AccountTest
 	}
 
 	/** Logs on, then from Settings: Caller ID, add a number of the SIM's country, by SMS; returns the screen for the code. */
-	private Activity verify(String sUserName, String sNumber)
+	static Activity verify(Activity main, String sUserName, String sNumber)
 	{
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
-		Activity settings = App.Screen(mMain);
-		App.Type(settings, R.id.EditTextSettingsName, sUserName);
-		App.Type(settings, R.id.EditTextSettingsPassword, "pw");
-		App.Tap(settings, R.id.ButtonSettingsLogin);
-		((TabActivity) mMain).getTabHost().setCurrentTabByTag("Settings");
+		Activity settings = App.Screen(main);
+		App.LogIn(main, sUserName);
+		((TabActivity) main).getTabHost().setCurrentTabByTag("Settings");
 		App.Wait();
 		App.TapItem((ListView) settings.findViewById(R.id.ListViewSettings), settings.getString(R.string.LayoutSettings_ButtonTextCallerID));
-		Activity numbers = App.Screen(mMain);
+		Activity numbers = App.Screen(main);
 		App.TapItem((ListView) numbers.findViewById(R.id.pnListViewPhoneList), numbers.getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
-		Activity number = App.Screen(mMain);
+		Activity number = App.Screen(main);
 		App.Type(number, R.id.CRUNumberNr, sNumber);
 		App.Tap(number, R.id.CRUNumberButtonVerify);
-		App.Tap(App.Screen(mMain), R.id.RelLayoutVerificationTypeSelectionText);
-		return App.Screen(mMain);
+		App.Tap(App.Screen(main), R.id.RelLayoutVerificationTypeSelectionText);
+		return App.Screen(main);
+	}
+
+	/** Logs on and adds the number to the account, verified with the code that the phone received: the caller ID. */
+	static void addVerifiedNumber(Activity main, String sUserName, String sNumber)
+	{
+		Activity enterCode = verify(main, sUserName, sNumber);
+		App.Type(enterCode, R.id.Input_VerifyCode, code());
+		App.Tap(enterCode, R.id.Button_SubmitVerifyCode);
 	}
 
 	/** The code in the last SMS or call to the phone, as the log shows it. */
@@ -123,9 +129,7 @@ public class AccountTest
 	public void verifiedNumberBecomesTheCallerId() throws Exception
 	{
 		mMain = App.Start();
-		Activity enterCode = verify("gina", "0612345678");
-		App.Type(enterCode, R.id.Input_VerifyCode, code());
-		App.Tap(enterCode, R.id.Button_SubmitVerifyCode);
+		addVerifiedNumber(mMain, "gina", "0612345678");
 
 		Activity numbers = App.Screen(mMain);
 		assertTrue(numbers instanceof PhoneNumbersActivity);
@@ -140,7 +144,7 @@ public class AccountTest
 	public void wrongCodeShowsTheError() throws Exception
 	{
 		mMain = App.Start();
-		Activity enterCode = verify("hank", "0687654321");
+		Activity enterCode = verify(mMain, "hank", "0687654321");
 		App.Type(enterCode, R.id.Input_VerifyCode, "12345");
 		App.Tap(enterCode, R.id.Button_SubmitVerifyCode);
 

@@ -55,6 +55,15 @@ public class App
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
+	/** Logs the user on from the Settings tab shown at the start; the app then shows the Call tab. */
+	static void LogIn(Activity main, String sUserName)
+	{
+		Activity settings = Screen(main);
+		Type(settings, R.id.EditTextSettingsName, sUserName);
+		Type(settings, R.id.EditTextSettingsPassword, "pw");
+		Tap(settings, R.id.ButtonSettingsLogin);
+	}
+
 	/** Presses the back key: the tab group of the current screen closes it. */
 	static void Back(Activity main)
 	{
