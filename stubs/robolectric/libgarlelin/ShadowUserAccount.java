@@ -4,6 +4,7 @@
 package libgarlelin;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -428,5 +429,13 @@ public class ShadowUserAccount
 		}
 		mUserAccount.m_sOutputArgPhoneNumberClean = Engine.CleanNumber(sContactPhoneNr);
 		return true;
+	}
+
+	/** The invitation that the server sends to the friend, printed to the log where the friend's phone would receive it. */
+	@Implementation
+	protected void SendInvitation(int invitationType, String sDestination, String sSender)
+	{
+		String sHow = invitationType == UserAccount.InvitationType.invitationTypeSms.getId() ? "SMS" : "E-mail";
+		Log.i("Phone", sHow + " to " + sDestination + ": " + sSender + " invites you to call with us");
 	}
 }

@@ -8,22 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import GarleLin.UserAccount.IUserAccount.UserState;
@@ -91,45 +84,11 @@ public class AccountTest
 		assertTrue(App.Screen(mMain) instanceof RegistrationActivity);
 	}
 
-	/** Logs on, then from Settings: Caller ID, add a number of the SIM's country, by SMS; returns the screen for the code. */
-	static Activity verify(Activity main, String sUserName, String sNumber)
-	{
-		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
-		Activity settings = App.Screen(main);
-		App.LogIn(main, sUserName);
-		((TabActivity) main).getTabHost().setCurrentTabByTag("Settings");
-		App.Wait();
-		App.TapItem((ListView) settings.findViewById(R.id.ListViewSettings), settings.getString(R.string.LayoutSettings_ButtonTextCallerID));
-		Activity numbers = App.Screen(main);
-		App.TapItem((ListView) numbers.findViewById(R.id.pnListViewPhoneList), numbers.getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
-		Activity number = App.Screen(main);
-		App.Type(number, R.id.CRUNumberNr, sNumber);
-		App.Tap(number, R.id.CRUNumberButtonVerify);
-		App.Tap(App.Screen(main), R.id.RelLayoutVerificationTypeSelectionText);
-		return App.Screen(main);
-	}
-
-	/** Logs on and adds the number to the account, verified with the code that the phone received: the caller ID. */
-	static void addVerifiedNumber(Activity main, String sUserName, String sNumber)
-	{
-		Activity enterCode = verify(main, sUserName, sNumber);
-		App.Type(enterCode, R.id.Input_VerifyCode, code());
-		App.Tap(enterCode, R.id.Button_SubmitVerifyCode);
-	}
-
-	/** The code in the last SMS or call to the phone, as the log shows it. */
-	private static String code()
-	{
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Phone");
-		String sMessage = logs.get(logs.size() - 1).msg;
-		return sMessage.substring(sMessage.length() - 4);
-	}
-
 	@Test
 	public void verifiedNumberBecomesTheCallerId() throws Exception
 	{
 		mMain = App.Start();
-		addVerifiedNumber(mMain, "gina", "0612345678");
+		App.AddVerifiedNumber(mMain, "gina", "0612345678");
 
 		Activity numbers = App.Screen(mMain);
 		assertTrue(numbers instanceof PhoneNumbersActivity);
@@ -144,7 +103,7 @@ public class AccountTest
 	public void wrongCodeShowsTheError() throws Exception
 	{
 		mMain = App.Start();
-		Activity enterCode = verify(mMain, "hank", "0687654321");
+		Activity enterCode = App.Verify(mMain, "hank", "0687654321");
 		App.Type(enterCode, R.id.Input_VerifyCode, "12345");
 		App.Tap(enterCode, R.id.Button_SubmitVerifyCode);
 

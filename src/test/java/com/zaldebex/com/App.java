@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** What a user does with the app in the tests: start it from the launcher, type, tap, wait. */
 public class App
@@ -203,5 +206,39 @@ public class App
 		View row = Row(screen, listId, textId, text);
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		Wait();
+	}
+
+	/** Logs on, then from Settings: Caller ID, add a number of the SIM's country, by SMS; returns the screen for the code. */
+	static Activity Verify(Activity main, String sUserName, String sNumber)
+	{
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
+		Activity settings = Screen(main);
+		LogIn(main, sUserName);
+		((TabActivity) main).getTabHost().setCurrentTabByTag("Settings");
+		Wait();
+		TapItem((ListView) settings.findViewById(R.id.ListViewSettings), settings.getString(R.string.LayoutSettings_ButtonTextCallerID));
+		Activity numbers = Screen(main);
+		TapItem((ListView) numbers.findViewById(R.id.pnListViewPhoneList), numbers.getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
+		Activity number = Screen(main);
+		Type(number, R.id.CRUNumberNr, sNumber);
+		Tap(number, R.id.CRUNumberButtonVerify);
+		Tap(Screen(main), R.id.RelLayoutVerificationTypeSelectionText);
+		return Screen(main);
+	}
+
+	/** Logs on and adds the number to the account, verified with the code that the phone received: the caller ID. */
+	static void AddVerifiedNumber(Activity main, String sUserName, String sNumber)
+	{
+		Activity enterCode = Verify(main, sUserName, sNumber);
+		Type(enterCode, R.id.Input_VerifyCode, Code());
+		Tap(enterCode, R.id.Button_SubmitVerifyCode);
+	}
+
+	/** The code in the last SMS or call to the phone, as the log shows it. */
+	private static String Code()
+	{
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Phone");
+		String sMessage = logs.get(logs.size() - 1).msg;
+		return sMessage.substring(sMessage.length() - 4);
 	}
 }

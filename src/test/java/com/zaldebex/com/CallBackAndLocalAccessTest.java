@@ -53,7 +53,7 @@ public class CallBackAndLocalAccessTest
 	public void callBackConnectsBothPhones() throws Exception
 	{
 		mMain = App.Start();
-		AccountTest.addVerifiedNumber(mMain, "ivan", "0612345678");
+		App.AddVerifiedNumber(mMain, "ivan", "0612345678");
 		call(R.id.layout_numpad_relativelayout_callback, "+442079460000");
 		App.TapItem(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView(), "+31612345678");
 		App.Wait();

@@ -11,14 +11,17 @@ import android.app.ProgressDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 feedback (sent, refused without an account, the app's own empty-field check); J16 invite friends and share. */
+/** J17 feedback (sent, refused without an account, the app's own empty-field check); J16 invite friends (sent from the caller ID, refused without one) and share. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndInviteTest
 {
@@ -89,5 +92,23 @@ public class FeedbackAndInviteTest
 		App.TapItem(settings, main.getString(R.string.LayoutSettings_ButtonTextFacebook));
 		String sFacebook = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
 		assertTrue(sFacebook, sFacebook.startsWith("http://m.facebook.com/dialog/feed?app_id=&link=http://www.Zaldebex.com/"));
+	}
+
+	@Test
+	public void invitationFromTheCallerIdIsSentAndThanked() throws Exception
+	{
+		Activity main = App.Start();
+		App.AddVerifiedNumber(main, "ivy", "0612345678");
+		App.Back(main);
+		App.TapItem((ListView) App.Screen(main).findViewById(R.id.ListViewSettings), main.getString(R.string.LayoutSettings_ButtonTextFriendInvite));
+		Activity invitation = App.Screen(main);
+		assertTrue(invitation instanceof InvitationActivity);
+		App.Type(invitation, R.id.invitation_edittext_text, "0687654321");
+		App.Tap(invitation, R.id.invitation_button_send);
+
+		assertEquals(main.getString(R.string.InvitationActivity_ThankAfterInvitation), ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) invitation.findViewById(R.id.invitation_edittext_text)).getText().toString());
+		List<ShadowLog.LogItem> phone = ShadowLog.getLogsForTag("Phone");
+		assertEquals("SMS to 0687654321: +31612345678 invites you to call with us", phone.get(phone.size() - 1).msg);
 	}
 }
