@@ -30,7 +30,12 @@ public class TestConnectionActivity extends MobileApplicationActivity
 	protected void onPause()
 	{
 		super.onPause();
+		saveCurrentStates();
+	}
 
+	// Also TestSettingActivity's: keeps the screen's settings, unless the port is empty or invalid
+	static void saveCurrentStates()
+	{
 		Debug.EnterFunction();
 		try
 		{
@@ -38,7 +43,6 @@ public class TestConnectionActivity extends MobileApplicationActivity
 		}
 		catch (NumberFormatException e)
 		{
-			// an empty or invalid port: keep the current settings
 			Log.e("mobilevoip", "onPause - settings not saved", e);
 		}
 		finally
