@@ -56,7 +56,7 @@ public class SmsTest
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.Wait();
 		sms.findViewById(R.id.layout_history_sms_button_send).performClick();
-		settle();
+		// the engine's results follow on the main Looper, which App.WaitFor runs at the pace of the storage threads
 		return sms;
 	}
 
@@ -126,6 +126,24 @@ public class SmsTest
 				+ (status.getAnimation() == null ? "" : " pending");
 	}
 
+	/** The sorted delivery states of the thread's messages, once the storage threads have shown them (at most 10 s). */
+	private static List<String> states(Activity sms, String... expected) throws InterruptedException
+	{
+		App.WaitFor(() -> states(sms).equals(List.of(expected)));
+		return states(sms);
+	}
+
+	private static List<String> states(Activity sms)
+	{
+		List<String> states = new ArrayList<String>();
+		for (View row : rows(sms, R.id.layout_history_sms_listview_sms, 0))
+		{
+			states.add(state(row));
+		}
+		states.sort(null);
+		return states;
+	}
+
 	@Test
 	public void sendsToTwoRecipientsOfWhichOneCannotBeDialled() throws Exception
 	{
@@ -138,23 +156,18 @@ public class SmsTest
 		assertEquals(sms.getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle), shadowOf((AlertDialog) dialogs.get(0)).getTitle());
 		assertEquals("To: +31201234567,12345", text(sms.getWindow().getDecorView(), R.id.layout_history_sms_textview_top_name));
 		assertEquals("", text(sms.getWindow().getDecorView(), R.id.layout_history_sms_edittext_text));
-		List<String> states = new ArrayList<String>();
+		assertEquals(List.of("bad", "good"), states(sms, "bad", "good"));
 		for (View row : rows(sms, R.id.layout_history_sms_listview_sms, 0))
 		{
 			assertEquals("Hello there", text(row, R.id.history_details_sms_row_textview_text));
-			states.add(state(row));
 		}
-		states.sort(null);
-		assertEquals(List.of("bad", "good"), states);
 	}
 
 	@Test
 	public void aNumberThatCannotBeDialledFailsDelivery() throws Exception
 	{
 		Activity sms = send(compose("12345", "Anyone?"));
-		List<View> rows = rows(sms, R.id.layout_history_sms_listview_sms, 0);
-		assertEquals(1, rows.size());
-		assertEquals("bad", state(rows.get(0)));
+		assertEquals(List.of("bad"), states(sms, "bad"));
 	}
 
 	@Test
@@ -173,13 +186,15 @@ public class SmsTest
 	@Test
 	public void historyListsOpensAndDeletesMessagesAndThreads() throws Exception
 	{
-		send(compose("+31201234567,12345", "Hello there"));
+		states(send(compose("+31201234567,12345", "Hello there")), "bad", "good");
 		((TabActivity) mMain).getTabHost().setCurrentTabByTag("History");
 		App.Wait();
 		App.Tap(App.Screen(mMain), R.id.HistoryMessages);
 		settle();
 		Activity history = App.Screen(mMain);
 		assertTrue(history instanceof HistorySmsActivity);
+		Activity shown = history;
+		App.WaitFor(() -> rows(shown, R.id.ListViewSmsHistory, 1).size() == 2);
 		List<View> threads = rows(history, R.id.ListViewSmsHistory, 1);
 		assertEquals(2, threads.size());
 		int iThread = text(threads.get(0), R.id.history_sms_row_textview_contact).equals("31201234567") ? 1 : 2;
