@@ -11,7 +11,6 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,9 +30,6 @@ public class ShadowUserAccount
 {
 	@RealObject
 	private UserAccount mUserAccount;
-
-	// the requests for a web address or a feedback that are not answered yet; a cancel drops them
-	private static final Set<Integer> mPendingRequests = Collections.synchronizedSet(new HashSet<Integer>());
 
 	@Implementation
 	protected int SetSIPUserAccount(String userName, String password, String sipProviderName, String proxyHost, int proxyPort, String registrarHost, int registrarPort)
@@ -330,14 +326,7 @@ public class ShadowUserAccount
 	{
 		final int iReference = Engine.NextReference();
 		iSystemReference[0] = iReference;
-		mPendingRequests.add(iReference);
-		Engine.Post(300, () ->
-		{
-			if (mPendingRequests.remove(iReference))
-			{
-				answer.accept(iReference);
-			}
-		});
+		Engine.Answer(iReference, 300, () -> answer.accept(iReference));
 		return Engine.OK;
 	}
 
@@ -372,7 +361,7 @@ public class ShadowUserAccount
 	@Implementation
 	protected void CancelGetUrl(int iSystemReference)
 	{
-		mPendingRequests.remove(iSystemReference);
+		Engine.Cancel(iSystemReference);
 	}
 
 	@Implementation
@@ -394,7 +383,7 @@ public class ShadowUserAccount
 	@Implementation
 	protected void CancelSendFeedback(int iSystemReference)
 	{
-		mPendingRequests.remove(iSystemReference);
+		Engine.Cancel(iSystemReference);
 	}
 
 	/** The address book, one row per number: each contact with a number of another account comes back as a VoIP contact. */
