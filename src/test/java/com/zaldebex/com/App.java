@@ -38,9 +38,7 @@ public class App
 	static Activity LogIn(String sUserName, String sPassword) throws Exception
 	{
 		Activity main = Start();
-		Type(Screen(main), R.id.EditTextSettingsName, sUserName);
-		Type(Screen(main), R.id.EditTextSettingsPassword, sPassword);
-		Tap(Screen(main), R.id.ButtonSettingsLogin);
+		LogIn(main, sUserName, sPassword);
 		((TabActivity) main).getTabHost().setCurrentTabByTag("Settings");
 		Wait();
 		return main;
@@ -75,11 +73,11 @@ public class App
 	}
 
 	/** Logs the user on from the Settings tab shown at the start; the app then shows the Call tab. */
-	static void LogIn(Activity main, String sUserName)
+	static void LogIn(Activity main, String sUserName, String sPassword)
 	{
 		Activity settings = Screen(main);
 		Type(settings, R.id.EditTextSettingsName, sUserName);
-		Type(settings, R.id.EditTextSettingsPassword, "pw");
+		Type(settings, R.id.EditTextSettingsPassword, sPassword);
 		Tap(settings, R.id.ButtonSettingsLogin);
 	}
 
@@ -213,7 +211,7 @@ public class App
 	{
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
 		Activity settings = Screen(main);
-		LogIn(main, sUserName);
+		LogIn(main, sUserName, "pw");
 		((TabActivity) main).getTabHost().setCurrentTabByTag("Settings");
 		Wait();
 		TapItem((ListView) settings.findViewById(R.id.ListViewSettings), settings.getString(R.string.LayoutSettings_ButtonTextCallerID));

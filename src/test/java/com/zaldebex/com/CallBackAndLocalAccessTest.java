@@ -75,7 +75,7 @@ public class CallBackAndLocalAccessTest
 	public void callBackWithoutVerifiedNumberOffersToAddOne() throws Exception
 	{
 		mMain = App.Start();
-		App.LogIn(mMain, "judy");
+		App.LogIn(mMain, "judy", "pw");
 		call(R.id.layout_numpad_relativelayout_callback, "+442079460000");
 
 		assertEquals(mMain.getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage), message());
@@ -111,7 +111,7 @@ public class CallBackAndLocalAccessTest
 	{
 		dutchSim();
 		mMain = App.Start();
-		App.LogIn(mMain, "karl");
+		App.LogIn(mMain, "karl", "pw");
 		call(R.id.layout_numpad_relativelayout_local, "+442079460000");
 		assertTrue(App.Screen(mMain) instanceof LocalAccessActivity);
 		setUpLocalAccess(R.id.layout_local_access_image_view_call_f6);
@@ -126,7 +126,7 @@ public class CallBackAndLocalAccessTest
 	{
 		dutchSim();
 		mMain = App.Start();
-		App.LogIn(mMain, "lena");
+		App.LogIn(mMain, "lena", "pw");
 		((TabActivity) mMain).getTabHost().setCurrentTabByTag("Settings");
 		App.Wait();
 		Activity settings = App.Screen(mMain);

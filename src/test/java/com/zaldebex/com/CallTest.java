@@ -43,10 +43,7 @@ public class CallTest
 	private void logIn() throws Exception
 	{
 		mMain = App.Start();
-		Activity settings = App.Screen(mMain);
-		App.Type(settings, R.id.EditTextSettingsName, "alice");
-		App.Type(settings, R.id.EditTextSettingsPassword, "secret");
-		App.Tap(settings, R.id.ButtonSettingsLogin);
+		App.LogIn(mMain, "alice", "secret");
 	}
 
 	/** Types the number on the Call tab's keys and taps call; answers the caller-ID question with Later. */

@@ -146,10 +146,7 @@ public class ContactsTest
 		assertEquals(View.VISIBLE, mContacts.findViewById(R.id.MultipleContactsErrorMessage).getVisibility());
 
 		((TabActivity) mMain).getTabHost().setCurrentTabByTag("Settings");
-		Activity settings = App.Screen(mMain);
-		App.Type(settings, R.id.EditTextSettingsName, "alice");
-		App.Type(settings, R.id.EditTextSettingsPassword, "secret");
-		App.Tap(settings, R.id.ButtonSettingsLogin);
+		App.LogIn(mMain, "alice", "secret");
 		((TabActivity) mMain).getTabHost().setCurrentTabByTag("Contacts");
 		App.Wait();
 		showing("Carl Dahl");

@@ -97,10 +97,7 @@ public class IntentsTest
 
 	static Activity logIn(Activity main)
 	{
-		Activity settings = App.Screen(main);
-		App.Type(settings, R.id.EditTextSettingsName, "alice");
-		App.Type(settings, R.id.EditTextSettingsPassword, "secret");
-		App.Tap(settings, R.id.ButtonSettingsLogin);
+		App.LogIn(main, "alice", "secret");
 		return main;
 	}
 

@@ -31,9 +31,7 @@ public class LoginTest
 	{
 		mMain = App.Start();
 		Activity settings = App.Screen(mMain);
-		App.Type(settings, R.id.EditTextSettingsName, sUserName);
-		App.Type(settings, R.id.EditTextSettingsPassword, sPassword);
-		App.Tap(settings, R.id.ButtonSettingsLogin);
+		App.LogIn(mMain, sUserName, sPassword);
 		return settings;
 	}
 

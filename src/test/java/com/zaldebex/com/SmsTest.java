@@ -36,10 +36,7 @@ public class SmsTest
 	private Activity compose(String sRecipients, String sText) throws Exception
 	{
 		mMain = App.Start();
-		Activity settings = App.Screen(mMain);
-		App.Type(settings, R.id.EditTextSettingsName, "alice");
-		App.Type(settings, R.id.EditTextSettingsPassword, "secret");
-		App.Tap(settings, R.id.ButtonSettingsLogin);
+		App.LogIn(mMain, "alice", "secret");
 		App.Tap(mMain, R.id.TitleBarMainIcon);
 		Activity sms = App.Screen(mMain);
 		App.Type(sms, R.id.layout_history_sms_edittext_recipient, sRecipients);
