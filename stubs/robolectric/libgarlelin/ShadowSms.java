@@ -45,7 +45,8 @@ public class ShadowSms
 		final int iReference = Engine.NextReference();
 		piSystemReference[0] = iReference;
 		final int iResult = IsDialable(sRecipientNumber) ? SUCCESS : NO_ROUTE;
-		Engine.Post(500, () -> Engine.Callbacks().SmsResult(iReference, iResult, iResult == SUCCESS ? "msg-" + iReference : ""));
+		// a message without a route is refused at once; a delivery report takes the gateway longer
+		Engine.Post(iResult == SUCCESS ? 1500 : 300, () -> Engine.Callbacks().SmsResult(iReference, iResult, iResult == SUCCESS ? "msg-" + iReference : ""));
 		return Engine.OK;
 	}
 
