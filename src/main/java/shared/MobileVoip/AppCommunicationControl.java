@@ -33,6 +33,7 @@ import com.zaldebex.com.HistoryDetailsSmsActivity;
 import com.zaldebex.com.LocalAccessActivity;
 import com.zaldebex.com.Phone2PhoneActivity;
 import com.zaldebex.com.R;
+import com.zaldebex.com.TabGroupNumpadActivity;
 
 import java.security.InvalidParameterException;
 import java.text.DecimalFormat;
@@ -314,7 +315,7 @@ public class AppCommunicationControl implements CommunicationControl {
 		Debug.Trace(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents, iDurationMs);
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, String.format("TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
 		if (bValidTotalCharge == true)
-			processPostponedCallLog(lChargeMicroCents, iDurationMs);
+			processPostponedCallLog(lChargeMicroCents, iDurationMs / 1000);
 	}
 
 	public void Charge(int iSystemReference, long lSetupCharge, long lTariff, int iTariffInterval)
@@ -2053,6 +2054,7 @@ public class AppCommunicationControl implements CommunicationControl {
 	public void RequestSMS(RequestedSMS sms) {
 		mRequestedSms = sms;
 		Intent iIntent = new Intent("com.zaldebex.com.BroadcastId.SMS_REQUESTED");
+		iIntent.putExtra("ParentTabActivity", TabGroupNumpadActivity.class.getName());
         mContext.sendBroadcast(iIntent);	
 	}
 	

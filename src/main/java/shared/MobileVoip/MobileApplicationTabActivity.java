@@ -975,9 +975,9 @@ public abstract class MobileApplicationTabActivity extends TabActivity
         		{
         			String tempPhoneNumber; 
         			if ( sData.startsWith( "sms:" ) )
-        				tempPhoneNumber=sData.substring(4);
+        				tempPhoneNumber=intent.getData().getSchemeSpecificPart();
         			else if ( sData.startsWith( "smsto:" ) )
-        				tempPhoneNumber=sData.substring(6);
+        				tempPhoneNumber=intent.getData().getSchemeSpecificPart();
         			else
         				tempPhoneNumber=sData;
         			
@@ -1047,7 +1047,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
         		Debug.Trace( this, "sData=%s", sData );
         		if ( sData != null && sData.startsWith( "tel:" ) )
         		{
-        			String tempPhoneNumber = sData.substring(4);
+        			String tempPhoneNumber = intent.getData().getSchemeSpecificPart();
         			
         			startIntendedAnyTypeCall( tempPhoneNumber );
         		}

@@ -564,7 +564,7 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity
             for (ContactNumber cn : mRecipientList)
                 bnrString.append(cn.PhoneNumber);
             String conceptTxt = getConceptTextSettings(bnrString.toString());
-            if (conceptTxt != null)
+            if (conceptTxt != null && conceptTxt.length() > 0)
                 mEditTextText.setText(conceptTxt);
         }
     }

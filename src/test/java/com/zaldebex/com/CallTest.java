@@ -105,11 +105,13 @@ public class CallTest
 		App.Tap(call, R.id.imagebuttondisconnect);
 		assertTrue(App.Screen(mMain) instanceof NumpadActivity);
 		assertFalse(MobileApplication.instance.mCommunicationControl.IsACallInProgress());
-		try (Cursor row = call.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE }, null, null, null))
+		try (Cursor row = call.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION }, null, null, null))
 		{
 			assertTrue(row.moveToFirst());
 			assertEquals("0031201234567", row.getString(0));
 			assertEquals(CallLog.Calls.OUTGOING_TYPE, row.getInt(1));
+			// connected 2 s after the tap on call, hung up 3 s after it: in seconds, as the call log keeps it
+			assertEquals(1, row.getLong(2));
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +51,10 @@ public class IntentsTest
 		assertEquals(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall), alert());
 
 		deliver(main, sms("smsto"));
-		assertTrue(MobileApplication.instance.mCommunicationControl.CheckSMSRequested());
-		tab(main, "Call");
+		assertEquals("Call", ((TabActivity) main).getTabHost().getCurrentTabTag());
+		Activity sms = App.Screen(main);
+		assertTrue(((TextView) sms.findViewById(R.id.layout_history_sms_textview_top_name)).getText().toString().contains(NUMBER));
+		assertEquals("See you at eight", ((TextView) sms.findViewById(R.id.layout_history_sms_edittext_text)).getText().toString());
 		assertFalse(MobileApplication.instance.mCommunicationControl.CheckSMSRequested());
 
 		tab(main, "Settings");
@@ -84,7 +87,7 @@ public class IntentsTest
 		Activity main = logIn(App.Start());
 		network(null);
 		assertEquals(UserState.NoInternet, MobileApplication.instance.mUserControl.GetCurrentUserState());
-		deliver(main, new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", NUMBER, null)));
+		deliver(main, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + NUMBER)));
 		AlertDialog waiting = waiting();
 		assertEquals(main.getString(R.string.MobileApplicationTabActivity_PostPoneCallMessage, main.getString(R.string.hello), NUMBER),
 				shadowOf(waiting).getMessage().toString());
@@ -109,7 +112,7 @@ public class IntentsTest
 
 	private static Intent sms(String sScheme)
 	{
-		return new Intent(Intent.ACTION_SENDTO, Uri.fromParts(sScheme, NUMBER, null)).putExtra("sms_body", "See you at eight");
+		return new Intent(Intent.ACTION_SENDTO, Uri.parse(sScheme + ":" + NUMBER)).putExtra("sms_body", "See you at eight");
 	}
 
 	/** The system hands the intent to the running app's top activity. */
