@@ -5,9 +5,20 @@
  */
 package libgarlelin;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,10 +26,13 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
+
+import org.robolectric.RuntimeEnvironment;
 
 import GarleLin.CGarleLin;
 
@@ -48,8 +62,12 @@ public class Engine
 	static String mPassword;
 	static boolean mLoggingOn;
 	static boolean mLoggedOn;
+	// whether the device's network went while the account was logged on: it logs on again at the app's reconnect
+	static boolean mConnectionLost;
 	// the accounts created through the stand-in: user name to password
 	static final Map<String, String> mAccounts = new HashMap<String, String>();
+	// per account created through the stand-in: the label (provider) that it was created at
+	static final Map<String, String> mLabels = new HashMap<String, String>();
 	// the call in progress (0: none), when it connected (SystemClock.uptimeMillis, 0: not yet) and whether its media runs
 	static int mCallReference;
 	static long mCallConnectedAt;
@@ -113,6 +131,7 @@ public class Engine
 		}
 		mLoggingOn = false;
 		mLoggedOn = false;
+		mConnectionLost = false;
 		mCallReference = 0;
 		// the app's audio threads stop with the engine
 		Post(0, Engine::StopMedia);
@@ -136,6 +155,7 @@ public class Engine
 			return;
 		}
 		mLoggingOn = true;
+		mConnectionLost = false;
 		final String sUserName = mUserName;
 		final String sPassword = mPassword;
 		Post(0, () -> Callbacks().UserAccountUserLogonResult(TCP, CONNECTING, OK, ""));
@@ -165,7 +185,29 @@ public class Engine
 	{
 		mLoggingOn = false;
 		mLoggedOn = false;
+		mConnectionLost = false;
 		Post(0, () -> Callbacks().UserAccountUserLogonResult(TCP, LOGGED_OFF, OK, ""));
+	}
+
+	/**
+	 * Watches the device's network: when it goes, the engine's connection to its server goes with it and the account
+	 * is logged off, without a word to the app, which shows no internet itself and asks for a reconnect once it is back.
+	 */
+	static void WatchNetwork()
+	{
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				if (mLoggedOn && (info == null || !info.isConnected()))
+				{
+					mLoggedOn = false;
+					mConnectionLost = true;
+				}
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** The number as the engine compares it: digits and a leading '+', "00" read as '+'. */
@@ -173,6 +215,26 @@ public class Engine
 	{
 		String sClean = sNumber.replaceAll("[^0-9+]", "");
 		return sClean.startsWith("00") ? "+" + sClean.substring(2) : sClean;
+	}
+
+	/**
+	 * The number in E.164 if it can be dialled, else null: with '+' or "00" an international number, without them a
+	 * number of the SIM's country (the TelephonyManager's).
+	 */
+	static String Dialable(String sNumber)
+	{
+		String sClean = CleanNumber(sNumber);
+		String sSimCountry = ((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+		try
+		{
+			PhoneNumber number = util.parse(sClean, sClean.startsWith("+") ? "ZZ" : sSimCountry.toUpperCase(Locale.ROOT));
+			return util.isValidNumber(number) ? util.format(number, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
+		}
+		catch (NumberParseException e)
+		{
+			return null;
+		}
 	}
 
 	/** The other account, known to the logged-on engine, whose verified number this is; null if none. */

@@ -18,6 +18,7 @@ public class ShadowCGarleLin
 		Engine.Exit();
 		Engine.mUserName = null;
 		Engine.mPassword = null;
+		Engine.WatchNetwork();
 		Engine.Post(0, () -> Engine.Callbacks().ConfigurationStorageGetUserAccount(new byte[0]));
 		return Engine.OK;
 	}

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native voice engine libGarleLin: the VoIP call natives of GarleLin.CallControl. A number that
- * libphonenumber finds valid rings, starts the media, connects and is charged at the tariff of stubs/engine.properties;
+ * Stand-in for the native voice engine libGarleLin: the VoIP call natives of GarleLin.CallControl. A number that can
+ * be dialled (Engine.Dialable) rings, starts the media, connects and is charged at the tariff of stubs/engine.properties;
  * hanging up stops the media and gives the call's total charge. A number that can't be dialled ends
  * with cause 8 (invalid number), the busy number of stubs/engine.properties with cause 2 (busy).
  */
@@ -8,10 +8,6 @@ package libgarlelin;
 
 import android.os.SystemClock;
 import android.util.Log;
-
-import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,7 +35,7 @@ public class ShadowCallControl
 		iSystemReference[0] = iReference;
 		Engine.mCallReference = iReference;
 		Engine.mCallConnectedAt = 0;
-		String sNumber = Dialable(sBNummer);
+		String sNumber = Engine.Dialable(sBNummer);
 		if (sNumber == null)
 		{
 			Engine.Post(500, () -> End(iReference, INVALID_NUMBER));
@@ -113,21 +109,6 @@ public class ShadowCallControl
 		{
 			Engine.mCallReference = 0;
 			Engine.Callbacks().CallcontrolEnd(iReference, iEndCause);
-		}
-	}
-
-	/** The number in E.164 if it is a valid number of some region when given with its international prefix, else null. */
-	static String Dialable(String sNumber)
-	{
-		String sDigits = sNumber.startsWith("00") ? sNumber.substring(2) : sNumber.startsWith("+") ? sNumber.substring(1) : sNumber;
-		try
-		{
-			PhoneNumber number = PhoneNumberUtil.getInstance().parse("+" + sDigits, "ZZ");
-			return PhoneNumberUtil.getInstance().isValidNumber(number) ? PhoneNumberUtil.getInstance().format(number, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
-		}
-		catch (NumberParseException e)
-		{
-			return null;
 		}
 	}
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native voice engine libGarleLin: the natives of GarleLin.Connections that the app calls on its
  * own: the test-connection server settings of the hidden test screen (kept, used for nothing: the stand-in opens no
- * connection) and the reconnect after a network change, which logs a logged-on account on again once the app reports
- * a data connection.
+ * connection) and the reconnect after a network change, which logs a logged-on account, or one whose connection was
+ * lost, on again once the app reports a data connection.
  */
 package libgarlelin;
 
@@ -46,7 +46,7 @@ public class ShadowConnections
 	{
 		Engine.Post(0, () ->
 		{
-			if (Engine.mLoggedOn && Engine.Callbacks().ConnectionsIsDataConnectionAvailable())
+			if ((Engine.mLoggedOn || Engine.mConnectionLost) && Engine.Callbacks().ConnectionsIsDataConnectionAvailable())
 			{
 				Engine.mLoggedOn = false;
 				Engine.LogOn();

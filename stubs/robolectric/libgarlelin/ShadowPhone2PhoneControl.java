@@ -1,14 +1,12 @@
 /*
  * Stand-in for the native voice engine libGarleLin: the phone-to-phone callback natives of
  * GarleLin.Phone2PhoneControl. The server would call the A number, then the B number, and connect the two;
- * here each side dials, rings and connects in turn, with the charge of stubs/engine.properties.
+ * here each side dials, rings and connects in turn, with the charge of stubs/engine.properties. Hanging up is not
+ * answered: the app ends its side and closes the screen itself.
  */
 package libgarlelin;
 
 import android.os.SystemClock;
-
-import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,10 +22,8 @@ public class ShadowPhone2PhoneControl
 	private static final int DIALING = 1;
 	private static final int RINGING = 2;
 	private static final int CONNECTED = 3;
-	private static final int NORMAL = 1;
 	private static final int INVALID_NUMBER = 8;
 	private static final int B_SIDE = 2;
-	private static final int INITIATOR = 3;
 	private static final int NO_CALL = 1;
 
 	// the call in progress (reference 0: none): the numbers, the state of each side and since when it has it
@@ -62,7 +58,7 @@ public class ShadowPhone2PhoneControl
 		step(iReference, 0, 0, DIALING);
 		step(iReference, 1000, 0, RINGING);
 		step(iReference, 3000, 0, CONNECTED);
-		if (!valid(sBNumber))
+		if (Engine.Dialable(sBNumber) == null)
 		{
 			Engine.Answer(iReference, 4000, () -> end(iReference, INVALID_NUMBER, B_SIDE));
 			return Engine.OK;
@@ -76,8 +72,15 @@ public class ShadowPhone2PhoneControl
 	@Implementation
 	protected int EndCall(int iSystemReference)
 	{
+		// no Phone2PhoneControlCallEnd: the app has ended its side and closes the screen itself
 		Engine.Cancel(iSystemReference);
-		Engine.Post(0, () -> end(iSystemReference, NORMAL, INITIATOR));
+		synchronized (ShadowPhone2PhoneControl.class)
+		{
+			if (iSystemReference == mReference)
+			{
+				mReference = 0;
+			}
+		}
 		return Engine.OK;
 	}
 
@@ -164,17 +167,5 @@ public class ShadowPhone2PhoneControl
 	private static long micros(String sName)
 	{
 		return Math.round(Double.parseDouble(Engine.Setting(sName)) * 1000000);
-	}
-
-	private static boolean valid(String sNumber)
-	{
-		try
-		{
-			return PhoneNumberUtil.getInstance().isValidNumber(PhoneNumberUtil.getInstance().parse(sNumber, "ZZ"));
-		}
-		catch (NumberParseException e)
-		{
-			return false;
-		}
 	}
 }

@@ -1,12 +1,8 @@
 /*
  * Stand-in for the native voice engine libGarleLin: the SMS natives of GarleLin.Sms. It sends each message through
- * no gateway: a number that libphonenumber finds valid as an international number is delivered, any other has
- * no route. The counter counts characters and parts as an SMS gateway does.
+ * no gateway: a number that can be dialled (Engine.Dialable) is delivered, any other has no route. The counter counts characters and parts as an SMS gateway does.
  */
 package libgarlelin;
-
-import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,7 +40,7 @@ public class ShadowSms
 		}
 		final int iReference = Engine.NextReference();
 		piSystemReference[0] = iReference;
-		final int iResult = IsDialable(sRecipientNumber) ? SUCCESS : NO_ROUTE;
+		final int iResult = Engine.Dialable(sRecipientNumber) != null ? SUCCESS : NO_ROUTE;
 		// a message without a route is refused at once; a delivery report takes the gateway longer
 		Engine.Post(iResult == SUCCESS ? 1500 : 300, () -> Engine.Callbacks().SmsResult(iReference, iResult, iResult == SUCCESS ? "msg-" + iReference : ""));
 		return Engine.OK;
@@ -70,19 +66,5 @@ public class ShadowSms
 		aiEnterpriseLimit[0] = iParts;
 		aiDailyLimit[0] = iCharacters;
 		aiWeeklyLimit[0] = iParts * iPerPart;
-	}
-
-	/** The number's digits without leading zeros, as the app's PhoneAddress keeps them, read as an international number. */
-	private static boolean IsDialable(String sNumber)
-	{
-		try
-		{
-			PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-			return util.isValidNumber(util.parse("+" + sNumber.replaceAll("[^0-9]", "").replaceFirst("^0+", ""), "ZZ"));
-		}
-		catch (NumberParseException e)
-		{
-			return false;
-		}
 	}
 }

@@ -69,6 +69,7 @@ public class ShadowUserAccount
 			if (bCreated)
 			{
 				Engine.mAccounts.put(sUserName, sPassword);
+				Engine.mLabels.put(sUserName, ProviderName(iSystemReference, iMobileOp, iProductType));
 			}
 		}
 		Engine.Post(300, () -> Engine.Callbacks().UserAccountCreateAccountResult(Engine.TCP, bCreated, bCreated ? Engine.OK : Engine.USERNAME_IN_USE, 0));
@@ -83,6 +84,17 @@ public class ShadowUserAccount
 				Engine.LogOn();
 			});
 		}
+	}
+
+	/** The label (provider) that the account was created at; none for another account. */
+	@Implementation
+	protected boolean GetLableName()
+	{
+		synchronized (Engine.mAccounts)
+		{
+			mUserAccount.m_sOutputArgLableName = Engine.mUserName == null ? null : Engine.mLabels.get(Engine.mUserName);
+		}
+		return mUserAccount.m_sOutputArgLableName != null;
 	}
 
 	@Implementation
@@ -117,6 +129,20 @@ public class ShadowUserAccount
 		}
 		mUserAccount.GetCliResult(sCallerId, false);
 		return Engine.OK;
+	}
+
+	/** The name of the provider of the settings with these ids (WxxProduct, Product, Brand), null if none. */
+	private static String ProviderName(int iWxxProduct, int iProduct, int iBrand)
+	{
+		for (String sProvider : Engine.Setting("providers").split(";"))
+		{
+			String[] asFields = sProvider.trim().split(",", 4);
+			if (Integer.parseInt(asFields[0]) == iWxxProduct && Integer.parseInt(asFields[1]) == iProduct && Integer.parseInt(asFields[2]) == iBrand)
+			{
+				return asFields[3];
+			}
+		}
+		return null;
 	}
 
 	@Implementation

@@ -1,6 +1,7 @@
 package com.zaldebex.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +69,7 @@ public class CallBackAndLocalAccessTest
 		assertEquals("\u20AC 0.02 per minute", text(phone2phone, R.id.textviewCallingChargePh2PhB));
 		App.Tap(phone2phone, R.id.imagebuttondisconnectPh2Ph);
 		assertTrue(App.Screen(mMain) instanceof NumpadActivity);
-		assertEquals(mMain.getString(R.string.AppCommunicationControl_CallEndMessageNormal), message());
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

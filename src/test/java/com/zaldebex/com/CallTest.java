@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,12 +94,14 @@ public class CallTest
 	@Test
 	public void callsANumberAndHangsUp() throws Exception
 	{
+		// a national number, of the SIM's country
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
 		logIn();
-		Activity call = dial("0031201234567");
+		Activity call = dial("0201234567");
 
 		assertTrue(call instanceof CallActivity);
 		assertEquals(ECallState.Connected, MobileApplication.instance.mCommunicationControl.GetCallState());
-		assertEquals("0031201234567", text(call, R.id.textviewPhonenumber));
+		assertEquals("0201234567", text(call, R.id.textviewPhonenumber));
 		assertTrue(text(call, R.id.textviewduration).matches(call.getString(R.string.CallActivity_TextTime).trim() + "\\s*0:00:\\d\\d"));
 		assertEquals("\u20AC 0.10", text(call, R.id.textviewConnectionFee));
 		assertEquals("\u20AC 0.02 per minute", text(call, R.id.textviewCallingCharge));
@@ -108,7 +112,7 @@ public class CallTest
 		try (Cursor row = call.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION }, null, null, null))
 		{
 			assertTrue(row.moveToFirst());
-			assertEquals("0031201234567", row.getString(0));
+			assertEquals("0201234567", row.getString(0));
 			assertEquals(CallLog.Calls.OUTGOING_TYPE, row.getInt(1));
 			// connected 2 s after the tap on call, hung up 3 s after it: in seconds, as the call log keeps it
 			assertEquals(1, row.getLong(2));
