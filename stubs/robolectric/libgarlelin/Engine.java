@@ -240,14 +240,14 @@ public class Engine
 	/** The other account, known to the logged-on engine, whose verified number this is; null if none. */
 	static String AccountOf(String sNumber)
 	{
-		String sClean = CleanNumber(sNumber);
+		String sE164 = Dialable(sNumber);
 		synchronized (Engine.class)
 		{
 			for (Map.Entry<String, Set<String>> account : mVerifiedNumbers.entrySet())
 			{
 				for (String sVerified : account.getValue())
 				{
-					if (mLoggedOn && !account.getKey().equals(mUserName) && CleanNumber(sVerified).equals(sClean))
+					if (mLoggedOn && !account.getKey().equals(mUserName) && sE164 != null && sE164.equals(Dialable(sVerified)))
 					{
 						return account.getKey();
 					}

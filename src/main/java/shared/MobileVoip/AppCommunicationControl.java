@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.zaldebex.com.HistoryDetailsSmsActivity;
 import com.zaldebex.com.LocalAccessActivity;
+import com.zaldebex.com.NumpadActivity;
 import com.zaldebex.com.Phone2PhoneActivity;
 import com.zaldebex.com.R;
 import com.zaldebex.com.TabGroupNumpadActivity;
@@ -442,6 +443,9 @@ public class AppCommunicationControl implements CommunicationControl {
 	
 	private void startP2POutgoingCall(String phoneNumber){
 		Debug.Trace(this, "startP2POutgoingCall - phoneNumber=%s", phoneNumber);
+		// the call screen goes in the Call tab, which is shown as for a requested call
+		mMobileApplicationActivityForDrawingCallActivity = NumpadActivity.instance;
+		mContext.sendBroadcast(new Intent(BROADCAST_START_CALL_REQUESTED));
 		startNewCallActivity(phoneNumber, null, ECallType.P2POutgoing);
 	}
 	
@@ -651,6 +655,7 @@ public class AppCommunicationControl implements CommunicationControl {
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IP2PSessionAccepted");
 
 		mP2PSessionSystemReference = iSystemReference;
+		mCallStartTime = new Date();
 		onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, EP2PEvent.accepted));
 		
 		mCallLogger.InsertCallLogCall(new Date(), 2, mCallLogLabel, sOtherParty, null, null, null);

@@ -42,6 +42,8 @@ public class CallActivity extends BlueToothControlActivity
 	public static final String	sAppTag	= "MobileVoip";
 
 	private boolean				mInCallNumpadActivity;
+	// an app-to-app (P2P) call: its session's state, not the VoIP call's, is shown
+	private boolean				mP2P;
 
 	private ImageButton			buttonMicrophone;
 	private ImageButton			buttonMicrophone_Numpad;
@@ -148,6 +150,7 @@ public class CallActivity extends BlueToothControlActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_call);
+		mP2P = getIntent().getIntExtra("com.zaldebex.com.Value.CURRENT_CALLTYPE", CommunicationControl.ECallType.VoIPOut.getId()) != CommunicationControl.ECallType.VoIPOut.getId();
 
 		String[] splittedAppName = getApplicationContext().getPackageName().split("\\.");
 		mAppName = splittedAppName[splittedAppName.length - 1];
@@ -652,7 +655,7 @@ public class CallActivity extends BlueToothControlActivity
 		
 		linearLayoutBluetooth = (LinearLayout) findViewById(R.id.linearLayoutBluetooth);
 
-		CallStateChanged(getRunningApp().mCommunicationControl.GetCallState());
+		CallStateChanged(getCallState());
 		showCallActivity();
 	}
 
@@ -750,19 +753,19 @@ public class CallActivity extends BlueToothControlActivity
 		updateTitleBar(getApp().mTabControl);
 		
 		if (getApp().mPermissionControl.isAllowed(PermissionControl.Permission.change_titlebar_titletext)){
-			getApp().mTabControl.SetTitleBarTitle(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+			getApp().mTabControl.SetTitleBarTitle(getPhoneNumber());
 		}
 
         getApp().mTabControl.SetTitleBar(TabControl.ETitleBarIcon.None, TabControl.BarElementState.Disabled, null, "", null);
 
-		if (CallStateChanged(getRunningApp().mCommunicationControl.GetCallState()) == false)
+		if (CallStateChanged(getCallState()) == false)
 		{
 			// Check the mic volume
 			boolean microphoneNotMuted = DeviceSpecific.Instance().getDefaultMicrophoneGainPercentage(true) != 0;
 	        getApp().mMediaControl.setMicrophoneMute(!microphoneNotMuted );
 
-			textviewPhoneNumber.setText(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
-			textviewPhoneNumberCallNumpad.setText(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+			textviewPhoneNumber.setText(getPhoneNumber());
+			textviewPhoneNumberCallNumpad.setText(getPhoneNumber());
 
 			SetAudioSettings(getRunningApp().mMediaControl.GetAudioSettings());
 
@@ -783,7 +786,7 @@ public class CallActivity extends BlueToothControlActivity
 			CLock.getInstance().myLock();
 			try {
 				setCharge( getApp().mCommunicationControl.getCurrentSetupCharge(), getApp().mCommunicationControl.getCurrentCharge() );
-				match = getApp().mPhoneDataControl.GetMatch(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+				match = getApp().mPhoneDataControl.GetMatch(getPhoneNumber());
 				if (match != null)
 				{
 					if (getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_SmallContactAvatars)) {
@@ -848,7 +851,7 @@ public class CallActivity extends BlueToothControlActivity
 		{
 			if (textviewCallingState != null)
 			{
-		        textviewCallingState.setText(getRunningApp().mCommunicationControl.GetCallState().toString());
+		        textviewCallingState.setText(eCallState.toString());
 				if (textviewCallingState.isShown() == false)
 				{
 					textviewCallingState.setVisibility(View.VISIBLE);
@@ -1007,8 +1010,35 @@ public class CallActivity extends BlueToothControlActivity
 	private void EndCall()
 	{
 		EchoCancelerSoundSave.getInstance().SaveOutput();
-		getRunningApp().mCommunicationControl.StopCall();
+		if (mP2P)
+			getRunningApp().mCommunicationControl.EndSession("");
+		else
+			getRunningApp().mCommunicationControl.StopCall();
 		showCallActivity();
+	}
+
+	// The number of this screen's call: the selected number of a VoIP call, an app-to-app call's from the intent
+	private String getPhoneNumber()
+	{
+		return mP2P ? getIntent().getStringExtra("phonenumber") : getRunningApp().mCommunicationControl.GetSelectedPhoneNumber();
+	}
+
+	// The state of this screen's call: the VoIP call's, or an app-to-app call's session state
+	private CommunicationControl.ECallState getCallState()
+	{
+		if (!mP2P)
+			return getRunningApp().mCommunicationControl.GetCallState();
+		switch (getRunningApp().mCommunicationControl.GetP2PState())
+		{
+			case idle:
+				return CommunicationControl.ECallState.Idle;
+			case ringing:
+				return CommunicationControl.ECallState.Ringing;
+			case connected:
+				return CommunicationControl.ECallState.Connected;
+			default:
+				return CommunicationControl.ECallState.Dialing;
+		}
 	}
 
 	private ContactsControl.Match match;
@@ -1039,10 +1069,19 @@ public class CallActivity extends BlueToothControlActivity
 		   @Override
 		   public void receive(Intent intent) {
 			   int iCurrentCallState = intent.getIntExtra("com.zaldebex.com.Value.CURRENT_CALLSTATE", -1);
-			   if (iCurrentCallState != -1) {
+			   if (iCurrentCallState != -1 && !mP2P) {
 				   CallStateChanged(CommunicationControl.ECallState.parse(iCurrentCallState));
 			   }
 		}
+	   });
+
+       broadcastSubscription.Add("com.zaldebex.com.BroadCastId.P2P", new MobileApplicationBroadcastReceiver.IntentReceiver() {
+		   @Override
+		   public void receive(Intent intent) {
+			   if (mP2P) {
+				   CallStateChanged(getCallState());
+			   }
+		   }
 	   });
 
 	   broadcastSubscription.Add("finerae.MobileVoip.BroadcastId.CHARGE", new MobileApplicationBroadcastReceiver.IntentReceiver() {
@@ -1068,7 +1107,7 @@ public class CallActivity extends BlueToothControlActivity
 
 		    CLock.getInstance().myLock();
             try {
-                match = getApp().mPhoneDataControl.GetCachedMatch(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+                match = getApp().mPhoneDataControl.GetCachedMatch(getPhoneNumber());
                 }
 			finally {
 				CLock.getInstance().myUnlock();

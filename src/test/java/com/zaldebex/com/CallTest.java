@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -30,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.CommunicationControl.ECallState;
+import shared.MobileVoip.CommunicationControl.EP2PState;
 import shared.MobileVoip.MobileApplication;
 
 /** J7, J8 and the volume control of J19: a VoIP call from the Call tab, its in-call screen and controls; the volume screen. */
@@ -149,6 +152,50 @@ public class CallTest
 		assertTrue(App.Screen(mMain) instanceof NumpadActivity);
 		assertFalse(MobileApplication.instance.mCommunicationControl.IsACallInProgress());
 		assertFalse(audioManager.isSpeakerphoneOn());
+	}
+
+	/** J20: a tel: link to a number that another user of the service has verified is an app-to-app (P2P) call. */
+	@Test
+	public void telLinkToAnotherUsersNumberIsAnAppToAppCall() throws Exception
+	{
+		mMain = App.Start();
+		App.AddVerifiedNumber(mMain, "kim", "0611112222");
+		App.Back(mMain);
+		Activity settings = App.Screen(mMain);
+		App.TapItem((ListView) settings.findViewById(R.id.ListViewSettings), settings.getString(R.string.LayoutSettings_ButtonTextLogOut));
+		App.LogIn(mMain, "alice", "secret");
+		((TabActivity) mMain).getTabHost().setCurrentTabByTag("Settings");
+
+		Activity call = link("tel:0611112222");
+		assertEquals("Call", ((TabActivity) mMain).getTabHost().getCurrentTabTag());
+		assertTrue(call instanceof CallActivity);
+		assertEquals(EP2PState.connected, MobileApplication.instance.mCommunicationControl.GetP2PState());
+		assertEquals("0611112222", text(call, R.id.textviewPhonenumber));
+		assertTrue(text(call, R.id.textviewduration).matches(call.getString(R.string.CallActivity_TextTime).trim() + "\\s*0:00:\\d\\d"));
+		App.Tap(call, R.id.imagebuttondisconnect);
+		assertTrue(App.Screen(mMain) instanceof NumpadActivity);
+		try (Cursor row = call.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE }, null, null, null))
+		{
+			assertTrue(row.moveToFirst());
+			assertEquals("0611112222", row.getString(0));
+			assertEquals(CallLog.Calls.OUTGOING_TYPE, row.getInt(1));
+		}
+
+		assertTrue(link("tel:0611112222") instanceof CallActivity);
+		back();
+		assertTrue(App.Screen(mMain) instanceof NumpadActivity);
+		assertEquals(EP2PState.idle, MobileApplication.instance.mCommunicationControl.GetP2PState());
+		dial("+31201234567");
+		assertEquals(ECallState.Connected, MobileApplication.instance.mCommunicationControl.GetCallState());
+	}
+
+	/** The system hands a link to the running app; returns the screen shown a little later. */
+	private Activity link(String sUri)
+	{
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(mMain, new Intent(Intent.ACTION_VIEW, Uri.parse(sUri)));
+		App.Wait();
+		App.Wait();
+		return App.Screen(mMain);
 	}
 
 	@Test
