@@ -185,8 +185,9 @@ public class CallTest
 		back();
 		assertTrue(App.Screen(mMain) instanceof NumpadActivity);
 		assertEquals(EP2PState.idle, MobileApplication.instance.mCommunicationControl.GetP2PState());
-		dial("+31201234567");
+		Activity next = dial("+31201234567");
 		assertEquals(ECallState.Connected, MobileApplication.instance.mCommunicationControl.GetCallState());
+		App.Tap(next, R.id.imagebuttondisconnect);
 	}
 
 	/** The system hands a link to the running app; returns the screen shown a little later. */
