@@ -52,6 +52,8 @@ public class Engine
 	static final int USERNAME_IN_USE = 2013;
 	static final int INVALID_USERNAME_PASSWORD = 2201;
 	static final int UNKNOWN_ERROR = 1;
+	// narrow-band audio
+	private static final int SAMPLE_RATE_HZ = 8000;
 
 	private static final Properties mSettings = new Properties();
 	private static Handler mHandler;
@@ -135,6 +137,14 @@ public class Engine
 		mCallReference = 0;
 		// the app's audio threads stop with the engine
 		Post(0, Engine::StopMedia);
+	}
+
+	/** A call connects: the app's own audio starts, in narrow band. */
+	static void StartMedia()
+	{
+		Callbacks().MediaSetAndroidAudioManager();
+		mMediaStarted = true;
+		Callbacks().MediaStartMicrophoneAndSpeaker(SAMPLE_RATE_HZ, SAMPLE_RATE_HZ, false);
 	}
 
 	/** Stops the media that a connected call started. */

@@ -21,8 +21,6 @@ public class ShadowCallControl
 	static final int BUSY = 2;
 	static final int INVALID_NUMBER = 8;
 	static final int NOT_LOGGED_ON = 1001;
-	// narrow-band audio
-	private static final int SAMPLE_RATE_HZ = 8000;
 
 	@Implementation
 	protected int StartCall(int[] iSystemReference, String sBNummer, int iCodecType)
@@ -57,9 +55,7 @@ public class ShadowCallControl
 		{
 			if (Engine.mCallReference == iReference)
 			{
-				Engine.Callbacks().MediaSetAndroidAudioManager();
-				Engine.mMediaStarted = true;
-				Engine.Callbacks().MediaStartMicrophoneAndSpeaker(SAMPLE_RATE_HZ, SAMPLE_RATE_HZ, false);
+				Engine.StartMedia();
 				Engine.mCallConnectedAt = SystemClock.uptimeMillis();
 				Engine.Callbacks().CallcontrolConnected(iReference);
 				Engine.Callbacks().CallControlCharge(iReference, Micro("call.setup"), Micro("call.tariff"), 60);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native voice engine libGarleLin: the app-to-app (P2P) session natives of GarleLin.P2P. A call
- * session to another user of the service alerts, then is accepted with the media started as a VoIP call starts it;
+ * session to another user of the service alerts, then is accepted with the media started as for a VoIP call;
  * ending it stops the media, and the app goes idle by itself.
  */
 package libgarlelin;
@@ -16,8 +16,6 @@ public class ShadowP2P
 {
 	// IP2P.SessionType id of a call
 	private static final int CALL = 1;
-	// narrow-band audio
-	private static final int SAMPLE_RATE_HZ = 8000;
 
 	@RealObject
 	private P2P mP2P;
@@ -34,9 +32,7 @@ public class ShadowP2P
 		Engine.Answer(iReference, 1000, () -> Engine.Callbacks().P2PSessionAlerting(iReference, CALL, sBNummer, ""));
 		Engine.Answer(iReference, 3000, () ->
 		{
-			Engine.Callbacks().MediaSetAndroidAudioManager();
-			Engine.mMediaStarted = true;
-			Engine.Callbacks().MediaStartMicrophoneAndSpeaker(SAMPLE_RATE_HZ, SAMPLE_RATE_HZ, false);
+			Engine.StartMedia();
 			Engine.Callbacks().P2PSessionAccepted(iReference, CALL, sBNummer, "");
 		});
 		return Engine.OK;

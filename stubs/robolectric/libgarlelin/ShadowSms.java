@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native voice engine libGarleLin: the SMS natives of GarleLin.Sms. It sends each message through
- * no gateway: a number that can be dialled (Engine.Dialable) is delivered, any other has no route. The counter counts characters and parts as an SMS gateway does.
+ * no gateway: a number that can be dialled (Engine.Dialable) is delivered, any other has no route. The counter
+ * counts characters and parts as an SMS gateway does.
  */
 package libgarlelin;
 
