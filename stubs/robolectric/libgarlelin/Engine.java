@@ -229,16 +229,24 @@ public class Engine
 
 	/**
 	 * The number in E.164 if it can be dialled, else null: with '+' or "00" an international number, without them a
-	 * number of the SIM's country (the TelephonyManager's).
+	 * number of the SIM's country (the TelephonyManager's), and where that is none, its digits as an international
+	 * number without the '+' (the form in which the app keeps an SMS thread's number).
 	 */
 	static String Dialable(String sNumber)
 	{
 		String sClean = CleanNumber(sNumber);
 		String sSimCountry = ((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+		String sE164 = sClean.startsWith("+") ? null : Valid(sClean, sSimCountry.toUpperCase(Locale.ROOT));
+		return sE164 != null ? sE164 : Valid(sClean.startsWith("+") ? sClean : "+" + sClean, "ZZ");
+	}
+
+	/** The number read in the region in E.164 if it is a valid one, else null. */
+	private static String Valid(String sNumber, String sRegion)
+	{
 		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 		try
 		{
-			PhoneNumber number = util.parse(sClean, sClean.startsWith("+") ? "ZZ" : sSimCountry.toUpperCase(Locale.ROOT));
+			PhoneNumber number = util.parse(sNumber, sRegion);
 			return util.isValidNumber(number) ? util.format(number, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
 		}
 		catch (NumberParseException e)

@@ -97,6 +97,19 @@ public class SmsTest
 		return false;
 	}
 
+	/** The History tab's text messages, once they list the threads. */
+	private Activity threads(int iThreads) throws Exception
+	{
+		((TabActivity) mMain).getTabHost().setCurrentTabByTag("History");
+		App.Wait();
+		App.Tap(App.Screen(mMain), R.id.HistoryMessages);
+		settle();
+		Activity history = App.Screen(mMain);
+		assertTrue(history instanceof HistorySmsActivity);
+		App.WaitFor(() -> rows(history, R.id.ListViewSmsHistory, 1).size() == iThreads);
+		return history;
+	}
+
 	/** The rows that a list shows, from its first row on. */
 	private static List<View> rows(Activity screen, int iList, int iFirst)
 	{
@@ -184,14 +197,7 @@ public class SmsTest
 	public void historyListsOpensAndDeletesMessagesAndThreads() throws Exception
 	{
 		states(send(compose("+31201234567,12345", "Hello there")), "bad", "good");
-		((TabActivity) mMain).getTabHost().setCurrentTabByTag("History");
-		App.Wait();
-		App.Tap(App.Screen(mMain), R.id.HistoryMessages);
-		settle();
-		Activity history = App.Screen(mMain);
-		assertTrue(history instanceof HistorySmsActivity);
-		Activity shown = history;
-		App.WaitFor(() -> rows(shown, R.id.ListViewSmsHistory, 1).size() == 2);
+		Activity history = threads(2);
 		List<View> threads = rows(history, R.id.ListViewSmsHistory, 1);
 		assertEquals(2, threads.size());
 		int iThread = text(threads.get(0), R.id.history_sms_row_textview_contact).equals("31201234567") ? 1 : 2;
@@ -222,5 +228,19 @@ public class SmsTest
 		list.performItemClick(threads.get(0), 1, 1);
 		settle();
 		assertEquals(0, rows(history, R.id.ListViewSmsHistory, 1).size());
+	}
+
+	@Test
+	public void aReplyInTheThreadOfAnInternationalNumberIsDelivered() throws Exception
+	{
+		states(send(compose("+33612345678", "Train at nine")), "good");
+		Activity history = threads(1);
+		((ListView) history.findViewById(R.id.ListViewSmsHistory)).performItemClick(rows(history, R.id.ListViewSmsHistory, 1).get(0), 1, 1);
+		App.Wait();
+		Activity thread = App.Screen(mMain);
+		assertEquals("To: 33612345678 <33612345678>", text(thread.getWindow().getDecorView(), R.id.layout_history_sms_textview_top_name));
+		App.Type(thread, R.id.layout_history_sms_edittext_text, "Running late");
+		App.Tap(thread, R.id.layout_history_sms_button_send);
+		assertEquals(List.of("good", "good"), states(thread, "good", "good"));
 	}
 }
