@@ -235,9 +235,13 @@ public class Engine
 	static String Dialable(String sNumber)
 	{
 		String sClean = CleanNumber(sNumber);
+		if (sClean.startsWith("+"))
+		{
+			return Valid(sClean, "ZZ");
+		}
 		String sSimCountry = ((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
-		String sE164 = sClean.startsWith("+") ? null : Valid(sClean, sSimCountry.toUpperCase(Locale.ROOT));
-		return sE164 != null ? sE164 : Valid(sClean.startsWith("+") ? sClean : "+" + sClean, "ZZ");
+		String sNational = Valid(sClean, sSimCountry.toUpperCase(Locale.ROOT));
+		return sNational != null ? sNational : Valid("+" + sClean, "ZZ");
 	}
 
 	/** The number read in the region in E.164 if it is a valid one, else null. */
