@@ -240,7 +240,8 @@ public class SmsTest
 		Activity thread = App.Screen(mMain);
 		assertEquals("To: 33612345678 <33612345678>", text(thread.getWindow().getDecorView(), R.id.layout_history_sms_textview_top_name));
 		App.Type(thread, R.id.layout_history_sms_edittext_text, "Running late");
-		App.Tap(thread, R.id.layout_history_sms_button_send);
+		// as in send(): no App.Tap, whose jump of the clock would bring the delivery report before the storage has the reply
+		thread.findViewById(R.id.layout_history_sms_button_send).performClick();
 		assertEquals(List.of("good", "good"), states(thread, "good", "good"));
 	}
 }
