@@ -17,17 +17,16 @@ import GarleLin.CallControl.CallControl;
 @Implements(value = CallControl.class, isInAndroidSdk = false)
 public class ShadowCallControl
 {
-	// CallcontrolEnd causes and the VCCBError of a call while not logged on
+	// CallcontrolEnd causes
 	static final int BUSY = 2;
 	static final int INVALID_NUMBER = 8;
-	static final int NOT_LOGGED_ON = 1001;
 
 	@Implementation
 	protected int StartCall(int[] iSystemReference, String sBNummer, int iCodecType)
 	{
 		if (!Engine.mLoggedOn)
 		{
-			return NOT_LOGGED_ON;
+			return Engine.NOT_LOGGED_ON;
 		}
 		final int iReference = Engine.NextReference();
 		iSystemReference[0] = iReference;

@@ -16,8 +16,6 @@ public class ShadowSms
 	// ISms.SmsResult ids
 	static final int SUCCESS = 1;
 	static final int NO_ROUTE = 7;
-	// VCCBError id
-	static final int NOT_LOGGED_ON = 1001;
 	// the GSM 03.38 default alphabet, and its extension table whose characters take two
 	private static final String GSM7 = "@\u00A3$\u00A5\u00E8\u00E9\u00F9\u00EC\u00F2\u00C7\n\u00D8\u00F8\r\u00C5\u00E5"
 			+ "\u0394_\u03A6\u0393\u039B\u03A9\u03A0\u03A8\u03A3\u0398\u039E\u00C6\u00E6\u00DF\u00C9"
@@ -37,7 +35,7 @@ public class ShadowSms
 	{
 		if (!Engine.mLoggedOn)
 		{
-			return NOT_LOGGED_ON;
+			return Engine.NOT_LOGGED_ON;
 		}
 		final int iReference = Engine.NextReference();
 		piSystemReference[0] = iReference;
