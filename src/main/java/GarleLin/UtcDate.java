@@ -25,6 +25,7 @@ public class UtcDate implements Cloneable,Comparable<UtcDate> {
 	public UtcDate(int iUtcYear,int iUtcMonth,int iUtcDay,int iUtcHour,int iUtcMinute,int iUtcSecond) {
 		_utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		_utcCalendar.set(iUtcYear,iUtcMonth-1,iUtcDay,iUtcHour,iUtcMinute,iUtcSecond);
+		_utcCalendar.set(Calendar.MILLISECOND,0);
 		_localCalendar = new GregorianCalendar(TimeZone.getDefault());
 		_localCalendar.setTimeInMillis(_utcCalendar.getTimeInMillis());
 	}
@@ -63,8 +64,8 @@ public class UtcDate implements Cloneable,Comparable<UtcDate> {
 	//------------------------------------------------------------------------------------------    
 	// Add a value to a calendar field
 	public void add(int field,int value) {
-		_localCalendar.add(field, value);
 		_utcCalendar.add(field, value);
+		_localCalendar.setTimeInMillis(_utcCalendar.getTimeInMillis());
 	}
 
 	//------------------------------------------------------------------------------------------    
