@@ -184,7 +184,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery {
 	        Uri photoUri = Uri.withAppendedPath(contactUri, "display_photo");
 	        try {
 	            AssetFileDescriptor fd =
-	                mContext.getContentResolver().openAssetFileDescriptor(photoUri, "r");
+	                context.getContentResolver().openAssetFileDescriptor(photoUri, "r");
 	            fis = fd.createInputStream();
 	        } catch (IOException e) {
 	            return null;
