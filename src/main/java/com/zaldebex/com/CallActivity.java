@@ -138,7 +138,7 @@ public class CallActivity extends BlueToothControlActivity
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		// Call terminated by back key
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK && !mInCallNumpadActivity)
 			EndCall();
 
 		return false;
@@ -818,7 +818,7 @@ public class CallActivity extends BlueToothControlActivity
             mHandler.removeCallbacks(SecondTick);
         }
         synchronized(ProximityEventListener) {
-            if (m_cSensorList.size() > 0) {
+            if (m_cSensorList != null && m_cSensorList.size() > 0) {
 				Debug.Trace(this, "onStop - _UN_REGISTER PROXIMITY LISTENER **************");				
                 m_cSensorManager.unregisterListener(ProximityEventListener);
                 eventListenerRegistered = false;

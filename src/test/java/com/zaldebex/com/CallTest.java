@@ -140,8 +140,11 @@ public class CallTest
 		touch(call, R.id.imagebutton5);
 		touch(call, R.id.imagebuttonpound);
 		assertEquals(2, ShadowLog.getLogsForTag("libGarleLin").stream().filter(log -> log.msg.matches("call \\d+ sends DTMF [5#]")).count());
+		// the back key goes to the call screen first, where the focus is, then to its tab group: the call goes on
+		call.findViewById(R.id.imagebutton5).requestFocus();
 		back();
 		assertEquals(View.VISIBLE, call.findViewById(R.id.linearlayoutcall).getVisibility());
+		assertEquals(ECallState.Connected, MobileApplication.instance.mCommunicationControl.GetCallState());
 
 		call.findViewById(R.id.imageviewCallingCallQuality).performLongClick();
 		App.Wait();
