@@ -114,6 +114,8 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
 		mImageViewArrowLeft = (ImageView)findViewById(R.id.ImageViewContactDetails_arrow_left);
 		mImageViewArrowLeft.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (mPhoneNumbers.isEmpty())
+					return;
 				if ((mPhoneNumbers.size()-1 >= selectedNumberPosition-1) && (selectedNumberPosition-1 >= 0))
 				{
 					selectedNumberPosition--;
@@ -130,6 +132,8 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
 		mImageViewArrowRight = (ImageView)findViewById(R.id.ImageViewContactDetails_arrow_right);
 		mImageViewArrowRight.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (mPhoneNumbers.isEmpty())
+					return;
 				if (mPhoneNumbers.size()-1 >= selectedNumberPosition+1)
 				{
 					selectedNumberPosition++;	
@@ -211,6 +215,8 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
         
         mRelativeLayoutVoip.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (mPhoneNumbers.isEmpty())
+					return;
 				mSelectedMethode = SelectedMethode.Voip;
 				updateButtons();
 				
@@ -220,6 +226,8 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
         
         mRelativeLayoutCallback.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (mPhoneNumbers.isEmpty())
+					return;
 				mSelectedMethode = SelectedMethode.Callback;
 				updateButtons();
 				getApp().mCommunicationControl.StartPhone2PhoneCall(getParent(), mPhoneNumbers.get(selectedNumberPosition).mPhoneNumber);
@@ -229,6 +237,8 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
 		
         mRelativeLayoutLocal.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (mPhoneNumbers.isEmpty())
+					return;
 				mSelectedMethode = SelectedMethode.Local;
 				updateButtons();
 				getApp().mCommunicationControl.StartLocalAccessCall(getParent(), mPhoneNumbers.get(selectedNumberPosition).mPhoneNumber);
@@ -237,6 +247,8 @@ public class ContactDetailsActivity extends MobileApplicationActivity {
 		
         mRelativeLayoutSms.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (mPhoneNumbers.isEmpty())
+					return;
 				mSelectedMethode = SelectedMethode.Sms;
 				updateButtons();
 
