@@ -165,7 +165,13 @@ public class CruPhoneActivity extends MobileApplicationActivity
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
 				{
-					StartVerificationTypeSelection();
+					if(mListviewDialogCountry_SelectedIndex != -1)
+						StartVerificationTypeSelection();
+					else
+						getApp().mUserControl.PopupToast(getResources().getString(
+								R.string.RegistrationActivity_SelectYourbeforeVerification),
+								5000
+						);
 					return false;
 				}
 			}
@@ -178,8 +184,8 @@ public class CruPhoneActivity extends MobileApplicationActivity
 
 			if (type != null)
 			{
-				mListviewDialogDeviceType.setText(mAdapterType.getItem(mListviewDialogDeviceType_SelectedIndex));
 				mListviewDialogDeviceType_SelectedIndex = type.getId();
+				mListviewDialogDeviceType.setText(mAdapterType.getItem(mListviewDialogDeviceType_SelectedIndex));
 			}
 
 			if (mOrgNumber != null)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -110,5 +111,23 @@ public class AccountTest
 		assertEquals(mMain.getString(R.string.PhoneNumbersActivity_Errorcode_rcValidateInvalidCode), ShadowToast.getTextOfLatestToast());
 		assertTrue(App.Screen(mMain) instanceof EnterVerificationCodeActivity);
 		assertNull(MobileApplication.instance.mUserControl.GetCallerId());
+	}
+
+	@Test
+	public void numberWithoutACountryIsNotVerifiedFromTheKeyboard() throws Exception
+	{
+		// no SIM country: no country chosen on the number screen
+		mMain = App.LogIn("ivan", "pw");
+		Activity settings = App.Screen(mMain);
+		App.TapItem((ListView) settings.findViewById(R.id.ListViewSettings), settings.getString(R.string.LayoutSettings_ButtonTextCallerID));
+		Activity numbers = App.Screen(mMain);
+		App.TapItem((ListView) numbers.findViewById(R.id.pnListViewPhoneList), numbers.getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
+		Activity number = App.Screen(mMain);
+		App.Type(number, R.id.CRUNumberNr, "0612345678");
+		((TextView) number.findViewById(R.id.CRUNumberNr)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		App.Wait();
+
+		assertEquals(number.getString(R.string.RegistrationActivity_SelectYourbeforeVerification), ShadowToast.getTextOfLatestToast());
+		assertTrue(App.Screen(mMain) instanceof CruPhoneActivity);
 	}
 }
