@@ -393,7 +393,7 @@ public class HistoryActivity extends MobileApplicationActivity
 							public boolean onLongClick(View v) 
 							{
 								onDetailsLongClicked(historySequenceCallElementList, v, position);
-								return false;
+								return true;
 							}
 						});
 				if(editing)
