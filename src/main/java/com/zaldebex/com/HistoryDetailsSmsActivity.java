@@ -1015,6 +1015,11 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity
 
         public void inspect(String input, int index)
         {
+            if (index == 0)
+            {
+                position = 0;
+                start = -1;
+            }
             if (input.charAt(index) != text.charAt(position))
             {
                 position = 0;

@@ -233,13 +233,14 @@ public class SmsTest
 	@Test
 	public void aReplyInTheThreadOfAnInternationalNumberIsDelivered() throws Exception
 	{
-		states(send(compose("+33612345678", "Train at nine")), "good");
+		states(send(compose("+33612345678", "Train at nine, platform:")), "good");
 		Activity history = threads(1);
 		((ListView) history.findViewById(R.id.ListViewSmsHistory)).performItemClick(rows(history, R.id.ListViewSmsHistory, 1).get(0), 1, 1);
 		App.Wait();
 		Activity thread = App.Screen(mMain);
 		assertEquals("To: 33612345678 <33612345678>", text(thread.getWindow().getDecorView(), R.id.layout_history_sms_textview_top_name));
-		App.Type(thread, R.id.layout_history_sms_edittext_text, "Running late");
+		// the reply begins with what would end a smiley begun by the last message, ":P"
+		App.Type(thread, R.id.layout_history_sms_edittext_text, "Platform 5, running late");
 		// as in send(): no App.Tap, whose jump of the clock would bring the delivery report before the storage has the reply
 		thread.findViewById(R.id.layout_history_sms_button_send).performClick();
 		assertEquals(List.of("good", "good"), states(thread, "good", "good"));
