@@ -714,6 +714,12 @@ public class NumpadActivity extends MobileApplicationActivity {
 
 	@Override
 	protected void onDestroy() {
+		mPostponedTimer.cancel();
+		synchronized(m_cToneGenerator) {
+			m_cToneGenerator.release();
+		}
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 
