@@ -326,7 +326,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity
 							}
 						}
 						
-						return false;
+						return true;
 					}
 				});
 			}
@@ -474,6 +474,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity
 		} finally {
 			CLock.getInstance ( ).myUnlock ( );
 		}
+		updateInformation ( );
 	}
 	
     @Override
