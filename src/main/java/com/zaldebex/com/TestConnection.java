@@ -190,8 +190,16 @@ public class TestConnection {
               checkbox_NetworkTrace.setChecked(false);
               return;
             }
+            int port;
+            try{
+              port = Integer.parseInt(inputNetworkTracesPort.getText().toString());
+            }catch(NumberFormatException e){
+              theApp.mUserControl.PopupToast("Before enabling network traces fill in a valid port field",2000);
+              checkbox_NetworkTrace.setChecked(false);
+              return;
+            }
             theApp.mConfigurationControl.SetGeneralSetting("NetworkTraces_IP", inputNetworkTracesAdress.getText().toString());
-            theApp.mConfigurationControl.SetGeneralSetting("NetworkTraces_port", Integer.parseInt(inputNetworkTracesPort.getText().toString()));
+            theApp.mConfigurationControl.SetGeneralSetting("NetworkTraces_port", port);
             theApp.mConfigurationControl.SetGeneralSetting("NetworkTraces_enabled", true);
             Trace.getInstance().ToggleNetworkTrace();
           }
@@ -584,10 +592,16 @@ public class TestConnection {
       Connections.TestConnectionServer Server = Connections.getInstance().GetTestConnectionServer();
       Connections.TestServiceProcessor Processor = Connections.getInstance().GetTestServiceProcessor();      
       
+      int port;
+      try {
+        port = Integer.decode(inputPort.getText().toString()).intValue();
+      } catch (NumberFormatException e) {
+        port = Server.port;
+      }
       if (checkbox_use_settings.isChecked() != Server.use_custom_settings ||
           inputAddress.getText().toString().compareTo(Server.address) != 0 ||
           checkbox_address.isChecked() != Server.overrule_address ||
-          Integer.decode(inputPort.getText().toString()).intValue() != Server.port ||
+          port != Server.port ||
           checkbox_port.isChecked() != Server.overrule_port ||
           inputAddressSP.getText().toString().compareTo(Processor.address) != 0 ||
           checkbox_address_sp.isChecked() != Processor.overrule_address ||
@@ -600,7 +614,7 @@ public class TestConnection {
 		  {
         Connections.getInstance().SetTestConnectionServer(checkbox_use_settings.isChecked(), 
             inputAddress.getText().toString(), checkbox_address.isChecked(), 
-            Integer.decode(inputPort.getText().toString()).intValue(), checkbox_port.isChecked(), inputVTPProxy.getText().toString(), 
+            port, checkbox_port.isChecked(), inputVTPProxy.getText().toString(), 
             checkbox_vtp_proxy.isChecked(), checkbox_ssl.isChecked(), checkbox_vtp.isChecked(), checkbox_ssl_vtp.isChecked());
         
         Connections.getInstance().SetTestServiceProcessor(checkbox_use_settings.isChecked(), 
