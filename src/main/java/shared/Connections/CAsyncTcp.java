@@ -72,7 +72,10 @@ public class CAsyncTcp implements IAsyncTcpClosed
 			Debug.Trace(this, "Cancel - iClientReference=%d", iClientReference);
 			
 			CAsyncTcpThread cAsyncTcpThread = (CAsyncTcpThread)m_cAsyncTcpThreadMap.get(iClientReference);
-			cAsyncTcpThread.Cancel();
+			if (cAsyncTcpThread != null)
+			{
+				cAsyncTcpThread.Cancel();
+			}
 			m_cAsyncTcpThreadMap.remove(iClientReference);
 		}
 		finally
