@@ -54,7 +54,8 @@ public class CSyncUdp implements IAsyncUdpClosed
 		Debug.Trace(this, "Cancel - iClientReference=%d", iClientReference);
 		
 		CSyncUdpThread cSyncUdpThread = (CSyncUdpThread)m_cSyncUdpThreadMap.get(iClientReference);
-		cSyncUdpThread.Cancel();
+		if (cSyncUdpThread != null)
+			cSyncUdpThread.Cancel();
 		m_cSyncUdpThreadMap.remove(iClientReference);
 	}
 	
