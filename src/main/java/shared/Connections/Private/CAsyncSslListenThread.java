@@ -112,6 +112,7 @@ public class CAsyncSslListenThread implements Runnable
                     CLock.getInstance().myUnlock();
                 }
                 m_bKeepRunning = false;
+                break;
             }
 
             CLock.getInstance().myLock();
