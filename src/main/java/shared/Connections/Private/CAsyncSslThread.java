@@ -28,6 +28,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 
     private String m_sIpAddress;
     private int m_iPort;
+    private String m_sSslServiceName;
     private Boolean m_bConnected;
 
     private CTaskObjectStorage m_cTaskObjectStorage;
@@ -45,6 +46,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
         m_cTaskQueue = new CSynchronizedTaskQueue();
         m_sIpAddress = sIpAddress;
         m_iPort = iPort;
+        m_sSslServiceName = sSslServiceName;
         m_bConnected = false;
         m_cTaskObjectStorage = new CTaskObjectStorage();
     }
@@ -199,9 +201,16 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
                     sc.init(null, null, new java.security.SecureRandom());
                     javax.net.ssl.SSLSocketFactory factory = sc.getSocketFactory();
 
-                    m_cSocket = (SSLSocket)factory.createSocket(m_sIpAddress, m_iPort);
+                    java.net.Socket cPlainSocket = new java.net.Socket(m_sIpAddress, m_iPort);
+                    m_cSocket = (SSLSocket)factory.createSocket(cPlainSocket, m_sSslServiceName, m_iPort, true);
                     m_cSocket.setTcpNoDelay(true);
                     m_cSocket.startHandshake();
+                    if (m_sSslServiceName != null && m_sSslServiceName.length() > 0 &&
+                        !javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(m_sSslServiceName, m_cSocket.getSession()))
+                    {
+                        m_cSocket.close();
+                        throw new javax.net.ssl.SSLPeerUnverifiedException("certificate not issued for " + m_sSslServiceName);
+                    }
                     cDataOutputStream = new DataOutputStream(m_cSocket.getOutputStream());
 
                     //Create listen thread
@@ -274,6 +283,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
                                 m_itfAsyncSslClosed.IAsyncSslClosedConnectionClosed(m_iClientReference);
                             }
                             m_bConnected = false;
+                            m_bKeepRunning = false;
                         }
                         finally
                         {
