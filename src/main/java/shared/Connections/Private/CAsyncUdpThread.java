@@ -258,6 +258,11 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread
 
                     // connect to the datagram socket
 
+                    if ( m_cIpAddress == null )
+                    {
+                        throw new UnknownHostException( "destination address not resolved" );
+                    }
+
                     m_cDatagramSocket = new DatagramSocket();
                     m_cDatagramSocket.connect( m_cIpAddress, m_iPort );
 
@@ -344,6 +349,8 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread
                         }
                         
                         m_bConnected = false;
+
+                        m_bKeepRunning = false;
                         
                         CLock.getInstance().myUnlock();
                     }
