@@ -68,6 +68,11 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread
 
         try
         {
+            if ( m_cIpAddress == null )
+            {
+                throw new UnknownHostException( "destination address not resolved" );
+            }
+
             m_cDatagramSocket = new DatagramSocket();
             m_cDatagramSocket.setTrafficClass( 0x18 );  // see http://tools.ietf.org/html/rfc791 "IP Service Type Flags"
 			m_cDatagramSocket.connect( m_cIpAddress, m_iPort );
@@ -76,6 +81,15 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread
 
             CAsyncTask cTask = new CAsyncTask();
             cTask.eTask = CAsyncTask.ETask.eOpen;
+
+            try
+            {
+                m_cTaskQueue.add( cTask );
+            }
+            catch ( InterruptedException eIException )
+            {
+                eIException.printStackTrace();
+            }
 
             m_cListenThread = new CAsyncUdpListenThread( this, m_cDatagramSocket );
 
@@ -148,6 +162,20 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread
             m_itfAsyncUdpClosed = null;
 
             m_bKeepRunning = false;
+
+            // wake up the worker thread so it can terminate
+
+            CAsyncTask cTask = new CAsyncTask();
+            cTask.eTask = CAsyncTask.ETask.eClose;
+
+            try
+            {
+                m_cTaskQueue.add( cTask );
+            }
+            catch ( InterruptedException eException )
+            {
+                eException.printStackTrace();
+            }
 
             m_cListenThread.Cancel();
             
@@ -308,6 +336,8 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread
                         {
                             m_itfAsyncUdpClosed.IAsyncUdpClosedConnectionClosed( m_iClientReference );
                         }
+
+                        m_bKeepRunning = false;
                     }
                     finally
                     {
@@ -316,6 +346,10 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread
                         CLock.getInstance().myUnlock();
                     }
                     break;
+
+                case eReportError:
+
+                    throw new IOException( cTask.exception.getMessage() );
             }
         }
     }
@@ -360,6 +394,11 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread
             if ( m_itfAsyncUdp != null )
             {
                 m_itfAsyncUdp.IAsyncUdpConnectionClosed( m_iClientReference );
+            }
+
+            if ( m_itfAsyncUdpClosed != null )
+            {
+                m_itfAsyncUdpClosed.IAsyncUdpClosedConnectionClosed( m_iClientReference );
             }
 
             Cancel();
