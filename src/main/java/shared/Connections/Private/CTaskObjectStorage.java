@@ -92,7 +92,10 @@ public class CTaskObjectStorage
         final CAsyncTask[] arTemp = new CAsyncTask[_iArraySize + _iIncrementSize];
 
         // copy the array
-        System.arraycopy(_arTasks, 0, arTemp, 0, _iArraySize);
+        System.arraycopy(_arTasks, _iReadPtr, arTemp, 0, _iArraySize - _iReadPtr);
+        System.arraycopy(_arTasks, 0, arTemp, _iArraySize - _iReadPtr, _iReadPtr);
+        _iReadPtr = 0;
+        _iWritePtr = _iArraySize;
         
         _iArraySize += _iIncrementSize;
 
