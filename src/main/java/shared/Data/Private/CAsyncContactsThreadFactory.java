@@ -16,7 +16,7 @@ public class CAsyncContactsThreadFactory
   		  Class[] aoArgumentsClass = null;
     	  
   		  if (ServiceLocator.getApiLevel() <= 4){
-  			sClass = "REFACTOR.shared.Data.Private.CAsyncContactsThreadOld";
+  			sClass = "shared.Data.Private.CAsyncContactsThreadOld";
   		    aoArguments = new Object[] { itfAsyncContacts };
   		    aoArgumentsClass = new Class[] { IAsyncContacts.class };
   		  }else{
