@@ -87,7 +87,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread
 		{
 			case stateIdle:
 			{
-				m_cSpeakerThread = new CSpeakerThread(iSpeakerSampleRateHz, m_cContext, this);
+				m_cSpeakerThread = new CSpeakerThread(iSpeakerSampleRateHz, cContext, this);
 				Thread cThread = new Thread(m_cSpeakerThread);
 				cThread.start();
 				m_eMySpkState = EMyState.stateRunning;	
@@ -168,6 +168,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread
 	            break;
 			case stateStoppingStarting:
 			{
+				m_bRecorderStopped = false;
 				m_cMicThread = new CMicThread(m_iMicSampleRateHz, m_cContext, this);
 				Thread cThread = new Thread(m_cMicThread);
 				cThread.start();
@@ -209,6 +210,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread
 	            break;
 			case stateStoppingStarting:
 			{
+				m_bPlayerStopped = false;
 				m_cSpeakerThread = new CSpeakerThread(m_iSpkSampleRateHz, m_cContext, this);
 				Thread cThread = new Thread(m_cSpeakerThread);
 				cThread.start();
