@@ -20,7 +20,7 @@ import com.zaldebex.com.R;
 // List adapter that puts an advertisement cell on top of the cells of a delegate adapter
 public class AdvertisingAdapter extends BaseAdapter {
     private final BaseAdapter delegate;      // The cell contents
-    private static View hiddenView;          // This is a predefined view to hide the top cell
+    private View hiddenView;                 // This is a predefined view to hide the top cell
     private final Activity activity;         // The main android activity object
 
     public AdvertisingAdapter(Activity _activity, final BaseAdapter _adapter) {
@@ -63,7 +63,7 @@ public class AdvertisingAdapter extends BaseAdapter {
     }
 
 
-    private static WebViewCache webViewCache = null;
+    private WebViewCache webViewCache = null;
 
     private View getWebView(UserControl.Banner banner) {
         View webView;
@@ -101,8 +101,13 @@ public class AdvertisingAdapter extends BaseAdapter {
 
             try {
                 UserControl.Banner banner = MobileApplication.instance.mUserControl.getCurrentBanner();
-                if (banner == null)
-                    return convertView;
+                if (banner == null) {
+                    if (hiddenView == null) {
+                        hiddenView = new View(activity);
+                        hiddenView.setVisibility(View.GONE);
+                    }
+                    return hiddenView;
+                }
 
 
                 switch (banner.getType()) {
