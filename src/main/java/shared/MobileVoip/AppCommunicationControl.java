@@ -451,6 +451,8 @@ public class AppCommunicationControl implements CommunicationControl {
 	
 	private void startP2PIncomingCall(String phoneNumber, String name){
 		Debug.Trace(this, "startP2PIncomingCall - phoneNumber=%s, name=%s", phoneNumber, name);
+		if (mMobileApplicationActivityForDrawingCallActivity == null)
+			mMobileApplicationActivityForDrawingCallActivity = NumpadActivity.instance;
 		startNewCallActivity(phoneNumber, name, ECallType.P2PIncoming);
 	}
 
@@ -2160,7 +2162,7 @@ public class AppCommunicationControl implements CommunicationControl {
 			}
 			@Override
 			public DisruptionState OnCallEnded() {
-				throw new IllegalStateException();
+				return this;
 			}
 			@Override
 			public DisruptionState OnTimerFired() {
