@@ -576,7 +576,8 @@ public class AppConfigurationControl implements ConfigurationControl {
 
     @Override
     public String GetPrefix(int isoCode) {
-   		return "+" + mIsoCountryMap.get(new Integer(isoCode)).Prefix;
+   		Country country = mIsoCountryMap.get(new Integer(isoCode));
+   		return (country != null) ? "+" + country.Prefix : "";
     }
     
     @Override
