@@ -1058,7 +1058,7 @@ public class AppConnectivityControl implements ConnectivityControl
 		try
         {
 			AppConnectivityControl.AsyncMail cAsyncMail = m_cAsyncMailThreadMap.get(iSystemReference);
-			cAsyncMail.Cancel();
+			if (cAsyncMail != null) cAsyncMail.Cancel();
 			m_cAsyncMailThreadMap.remove(Integer.valueOf(iSystemReference));
 		}
 		finally
