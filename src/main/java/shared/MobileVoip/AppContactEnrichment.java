@@ -496,8 +496,8 @@ public class AppContactEnrichment extends ContactEnrichment
 					if( PhoneNumbers.size() == 0 )
 					{
 						doit = ContentProviderOperation.newDelete(android.provider.ContactsContract.RawContacts.CONTENT_URI);
-						String Filter = ContactsContract.Data.CONTACT_ID + " = '" + CustomId + "'";
-						doit.withSelection(Filter, null);
+						String Filter = ContactsContract.RawContacts._ID + " = ?";
+						doit.withSelection(Filter, new String[] { CustomRawID });
 						ListForBuffer.add(doit.build());
 					}
 				}
