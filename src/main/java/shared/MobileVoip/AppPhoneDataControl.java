@@ -214,11 +214,11 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl.Co
 				mCallLogArray.add(c);
 				
 				String name = c.Name != null && c.Name.length() != 0 ? c.Name : c.PhoneNumber;
-				if (name.length() == 0 || name.contentEquals("-1") || name.contentEquals("-2")){
+				if (name == null || name.length() == 0 || name.contentEquals("-1") || name.contentEquals("-2")){
 					name = "Private";
 				}
 
-				if(lastCallNumber != null && lastCallNumber.compareTo(c.PhoneNumber) == 0){
+				if(lastCallNumber != null && c.PhoneNumber != null && lastCallNumber.compareTo(c.PhoneNumber) == 0){
 					HistorySequenceCallElement hisSeqCallElement = mHistorySequenceCallElementArray.get(mHistorySequenceCallElementArray.size() - 1);
 					hisSeqCallElement.mMinDate = c.Date;
 					++hisSeqCallElement.mCount;
@@ -291,7 +291,11 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl.Co
 		mHistorySequenceCallElementArrayIndex = 0;
 		if( mHistorySequenceCallElementArray.size() > mHistorySequenceCallElementArrayIndex){
 			mCurrentCachedMatchNumber = mHistorySequenceCallElementArray.get(mHistorySequenceCallElementArrayIndex).mNumber;
-			GetMatch(mCurrentCachedMatchNumber);
+			if( mCurrentCachedMatchNumber == null || mCurrentCachedMatchNumber.length() < 3){
+				nextCachedMatchResolve();
+			}else{
+				GetMatch(mCurrentCachedMatchNumber);
+			}
 		}
 	}
 	
@@ -868,7 +872,6 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl.Co
 					}
 				}
 				TimerTask newTask = new ThrottledTask(runnable, groupId);
-				mLastTasks.put(groupId, newTask);
 				CLock.getInstance().myLock();
 				try{
 					Debug.Trace(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", newTask, groupId, temperTime);
@@ -876,6 +879,7 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl.Co
 					CLock.getInstance().myUnlock();
 				}
 				if (mTimer != null) {
+					mLastTasks.put(groupId, newTask);
 					mTimer.schedule(newTask, temperTime);
 				}
 			}
@@ -900,14 +904,18 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl.Co
 		}
 
 		public void start() {
-			mTimer = new Timer();
+			synchronized (mLastTasks) {
+				mTimer = new Timer();
+			}
 		}
 
 		public void stop() {
-			if (mTimer != null) {
-				mTimer.cancel();
-				mTimer.purge();
-				mTimer = null;
+			synchronized (mLastTasks) {
+				if (mTimer != null) {
+					mTimer.cancel();
+					mTimer.purge();
+					mTimer = null;
+				}
 			}
 		}
 
