@@ -481,6 +481,11 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest
 	
 	public void CreateMVUser(int iWxxProduct, int iProduct, int iBrand, String sUserName, String sPassword, int iCountry, String sEmail, String sPrefixedPhoneNumber)
 	{
+		synchronized(this)
+		{
+			mCreatingNewUserAccount = true;
+		}
+		onCreationEvent(ECreationEvent.create_requested);
 		UserAccount.getInstance().CreateMVUser(iWxxProduct, iProduct, iBrand, sUserName, sPassword, iCountry, sEmail, sPrefixedPhoneNumber); 
 	}
 	
@@ -2704,7 +2709,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest
 		@Override
 		public boolean isVisible()
 		{
-			return type == Type.None;
+			return type != Type.None;
 		}
 
 		@Override
