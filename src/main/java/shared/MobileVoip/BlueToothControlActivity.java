@@ -197,6 +197,7 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
         	audioManager.setBluetoothScoOn(true);
         	audioManager.startBluetoothSco();
         	m_eButtonState = EButtonState.Active;
+        	broadCastButtonState();
         }
     }
 
