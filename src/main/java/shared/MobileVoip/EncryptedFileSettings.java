@@ -141,7 +141,7 @@ public class EncryptedFileSettings extends MobileSettings
 	@Override
 	public synchronized void Set(String key, int value)
 	{
-		Debug.Trace(this, "(%s).Set - key=%s, value=%d\n", preferenceName, key, value);
+		Debug.Trace(this, "(%s).Set - key=%s\n", preferenceName, key);
 		mValues.put(key, value);
 		save();
 	}
@@ -149,7 +149,7 @@ public class EncryptedFileSettings extends MobileSettings
 	@Override
 	public synchronized void Set(String key, String value)
 	{
-		Debug.Trace(this, "(%s).Set - key=%s, value=%s\n", preferenceName, key, value);
+		Debug.Trace(this, "(%s).Set - key=%s\n", preferenceName, key);
 		// as SharedPreferences.Editor.putString: null removes the key
 		if (value == null)
 			mValues.remove(key);
@@ -162,7 +162,7 @@ public class EncryptedFileSettings extends MobileSettings
 	public synchronized Map<String, ?> GetAll()
 	{
 		Map<String, Object> result = new HashMap<String, Object>(mValues);
-		Debug.Trace(this, "(%s).GetAll - result=%s\n", preferenceName, result.toString());
+		Debug.Trace(this, "(%s).GetAll - count=%d\n", preferenceName, result.size());
 		return result;
 	}
 
