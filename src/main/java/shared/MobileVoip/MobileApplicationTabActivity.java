@@ -137,7 +137,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
            	 			String number = mCursor.getString(mCursor.getColumnIndex("DATA3"));
            	 			String mimetype = mCursor.getString(mCursor.getColumnIndex("DATA2"));
            	 			
-           	 			if (number != "-1" || mimetype != "-1" || mimetype == this.getResources().getString( R.string.app_name ))
+           	 			if (number != null && !"-1".equals(number) && this.getResources().getString( R.string.app_name ).equals(mimetype))
            	 			{
            	 				Debug.Trace(this, "CallIntent with number%s", number);
            	 				startIntendedAnyTypeCall( number );
