@@ -66,8 +66,9 @@ public class PhoneAddress implements Comparable<PhoneAddress>{
 
 	public boolean match(PhoneAddress address){
 		return compareTo(address) == 0 ||
-				trimmedNumber.endsWith(address.trimmedNumber) ||
-				address.trimmedNumber.endsWith(trimmedNumber);
+				(trimmedNumber != null && address.trimmedNumber != null &&
+				(trimmedNumber.endsWith(address.trimmedNumber) ||
+				address.trimmedNumber.endsWith(trimmedNumber)));
 	}
 
 }
