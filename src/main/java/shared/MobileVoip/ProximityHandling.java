@@ -38,7 +38,7 @@ public class ProximityHandling {
             if (sEv.values[0] < _fMinSeen)
                 _fMinSeen = sEv.values[0];
 
-            erRet = sEv.values[0] >= (_fMaxSeen - _fMinSeen) / 2 ? EHideResult.Show : EHideResult.Hide;
+            erRet = sEv.values[0] >= (_fMaxSeen + _fMinSeen) / 2 ? EHideResult.Show : EHideResult.Hide;
         }
 
 
