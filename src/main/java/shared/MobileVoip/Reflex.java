@@ -61,7 +61,7 @@ public class Reflex {
 			String[] parts = element.substring(position).split("\\.");
 			
 			Object obj = parseValue(parts[1], 0);
-			return new Variable(parts[0].substring(1), obj);
+			return new Variable(parts[0], obj);
 		}
 		else
 		{
@@ -343,6 +343,7 @@ public class Reflex {
 				case Equals:
 				case Or:
 				case And:
+				case Not:
 					return new Calculation(type);
 			}
 			throw new Exception("Unknown type");
@@ -403,15 +404,14 @@ public class Reflex {
 		@Override
 		public Element Apply(Element[] parameters) throws Throwable
 		{
-			Class[] classes = new Class[parameterSize-2];
-			Object[] objects = new Object[parameterSize-2];
+			Class[] classes = new Class[parameters.length-2];
+			Object[] objects = new Object[parameters.length-2];
 			
-			int i = 0;
-			for(Element o : parameters)
+			for(int i = 2; i < parameters.length; i++)
 			{
-				classes[i] = ((Variable)o).value.getClass();
-				objects[i] = ((Variable)o).value;
-				i++;
+				Element o = parameters[i];
+				classes[i-2] = ((Variable)o).value.getClass();
+				objects[i-2] = ((Variable)o).value;
 			}
 			
 			return new Constant(invoke((String)((Variable)parameters[0]).value, (String)((Variable)parameters[1]).value, classes, objects));
