@@ -241,6 +241,7 @@ public class SmsStorage {
           try {
             boolean result = dbsActions.updateSms(mSms, mFields);
             mSmsStorageItf.ISmsStorageUpdateSmsResult(mReference, result);
+            dbsActions.Close();
           }
           catch(Throwable t) {
             Log.e("mobilevoip", "updatesms", t);
