@@ -18,6 +18,7 @@ public class SmsThreads implements ISmsStorage {
 	
 	enum ResolveState {idle, fetching, grouping, resolved};
 	private ResolveState resolveState = ResolveState.idle;
+	private final Object resolveLock = new Object();
 	
     public static class Conversation {
     	private PhoneAddress phoneAddress;
@@ -72,6 +73,7 @@ public class SmsThreads implements ISmsStorage {
     	public Object reference;
     	public SmsThreadsListener listener;
 		public PhoneAddress filter;
+		public ArrayList<PhoneAddress> filters = null;
     	
     	public ResolveRequest(Object reference, SmsThreadsListener listener) {
     		this.reference = reference;
@@ -97,12 +99,26 @@ public class SmsThreads implements ISmsStorage {
 	
     private void replyToAll() {
     	for (ResolveRequest req: listenerRequests)
-    		req.listener.OnSmsThreadsResolved(req.reference, true, lastConversations);
+    		req.listener.OnSmsThreadsResolved(req.reference, true, filterConversations(req.filters));
     	listenerRequests.clear();
+    }
+
+    private ArrayList<Conversation> filterConversations(ArrayList<PhoneAddress> filters) {
+    	if (filters == null)
+    		return lastConversations;
+    	ArrayList<Conversation> convs = null;
+    	for (Conversation conv: lastConversations)
+    		for (PhoneAddress filter: filters)
+    			if (conv.matches(filter)) {
+    				if (convs == null)
+    					convs = new ArrayList<Conversation>();
+    				convs.add(conv);
+    			}
+    	return convs;
     }
     
     public void RefreshConversations(Object reference, SmsThreadsListener listener) {
-        synchronized(resolveState) {
+        synchronized(resolveLock) {
 			switch (resolveState) {
 			case idle:
 			case resolved:
@@ -118,7 +134,7 @@ public class SmsThreads implements ISmsStorage {
 
     // filters == null => return all
     public ArrayList<Conversation> GetConversations(Object reference, SmsThreadsListener listener, ArrayList<PhoneAddress> filters) {
-        synchronized(resolveState) {
+        synchronized(resolveLock) {
 			switch (resolveState) {
 			case idle:
 			{
@@ -128,22 +144,14 @@ public class SmsThreads implements ISmsStorage {
 			case fetching:
 			case grouping:
 			{
-				listenerRequests.add(new ResolveRequest(reference, listener));
+				ResolveRequest request = new ResolveRequest(reference, listener);
+				request.filters = filters;
+				listenerRequests.add(request);
 				return null;
 			}
 			case resolved:
 			{
-				if (filters == null)
-					return lastConversations;
-				ArrayList<Conversation> convs = null;
-				for (Conversation conv: lastConversations)
-					for (PhoneAddress filter: filters)
-						if (conv.matches(filter)) {
-							if (convs == null)
-								convs = new ArrayList<Conversation>();
-							convs.add(conv);
-						}
-				return convs;
+				return filterConversations(filters);
 			}
 			}
         }
@@ -167,7 +175,7 @@ public class SmsThreads implements ISmsStorage {
 	@Override
 	public void ISmsStorageFetchSmsResult(Object reference,
 			ArrayList<Sms> smsArrayList) {
-        synchronized(resolveState) {
+        synchronized(resolveLock) {
 			switch (resolveState) {
 			case fetching:
 				resolveState = ResolveState.grouping;
@@ -220,7 +228,7 @@ public class SmsThreads implements ISmsStorage {
 		public void run() {
 			ArrayList<Conversation> conversations = new ArrayList<SmsThreads.Conversation>();
 	        ArrayList<Sms> localFetchedSmsArrayList;
-	        synchronized(resolveState) {
+	        synchronized(resolveLock) {
 	        	localFetchedSmsArrayList = fetchedSmsArrayList;
 	        }
 	        
@@ -263,7 +271,7 @@ public class SmsThreads implements ISmsStorage {
 				});
 	        }
 	        
-            synchronized(resolveState) {
+            synchronized(resolveLock) {
         		lastConversations = conversations;
             	resolveState = ResolveState.resolved;
         		replyToAll();
