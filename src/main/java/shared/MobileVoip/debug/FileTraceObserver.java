@@ -110,8 +110,10 @@ class FileTraceObserver implements ITraceObserver, Runnable {
 			try {
 				String line;
 
-				if (lines.size() > 0) {
-					line = lines.remove(0);
+				synchronized (this) {
+					line = lines.size() > 0 ? lines.remove(0) : null;
+				}
+				if (line != null) {
 					if (isRunning && line != null) {
 						byte[] buffer = line.getBytes("UTF-8");
 						traceStream.write(buffer);
@@ -126,7 +128,8 @@ class FileTraceObserver implements ITraceObserver, Runnable {
 				}
 				else {
 					synchronized (this) {
-						wait();
+						if (lines.size() == 0 && isRunning)
+							wait();
 					}
 				}
 			}
