@@ -98,6 +98,7 @@ class NetworkTraceObserver implements ITraceObserver, ISocket {
     
 	public void Trace(String text) {
 	  	CLock.getInstance().myLock();
+	  	try {
 		if (NetworkTraceConnected) {
 			WriteLine(text);
 		}
@@ -107,7 +108,10 @@ class NetworkTraceObserver implements ITraceObserver, ISocket {
 			    QueuedLines.removeFirst();
 		    }
 		}
-	  	CLock.getInstance().myUnlock();
+	  	}
+	  	finally {
+	  		CLock.getInstance().myUnlock();
+	  	}
 	}
 	
 	public void VccbInitialized() {
