@@ -40,7 +40,8 @@ public class CWebRequestTest implements IWebRequest
 			ex.close();
 		});
 		mServer.createContext("/seeother", ex -> {
-			ex.getResponseHeaders().add("Location", url("/page"));
+			// a relative location, taken against the address of the request
+			ex.getResponseHeaders().add("Location", "/page");
 			ex.sendResponseHeaders(303, -1);
 			ex.close();
 		});

@@ -175,7 +175,7 @@ public class CWebRequestThread implements Runnable {
 				if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY ||
 						statusCode == HttpStatus.SC_MOVED_PERMANENTLY ||
 						statusCode == HttpStatus.SC_SEE_OTHER) {
-					uri = new URI(res.getHeaders("Location")[0].getValue());
+					uri = uri.resolve(new URI(res.getHeaders("Location")[0].getValue()));
 					redirect = true;
 				} else {
 					redirect = false;
