@@ -73,7 +73,10 @@ public class CAsyncSsl implements IAsyncSslClosed
 			Debug.Trace(this, "Cancel - iClientReference=%d", iClientReference);
 			
 			CAsyncSslThread cAsyncSslThread = (CAsyncSslThread)m_cAsyncSslThreadMap.get(iClientReference);
-			cAsyncSslThread.Cancel();
+			if (cAsyncSslThread != null)
+			{
+				cAsyncSslThread.Cancel();
+			}
 			m_cAsyncSslThreadMap.remove(iClientReference);
 		}
 		finally
