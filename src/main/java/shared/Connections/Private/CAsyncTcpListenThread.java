@@ -97,6 +97,7 @@ public class CAsyncTcpListenThread implements Runnable
 		    		CLock.getInstance().myUnlock();
 		    	}
 				m_bKeepRunning = false;					
+				break;
 			}
 			
 			CLock.getInstance().myLock();
