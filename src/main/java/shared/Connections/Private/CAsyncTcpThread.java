@@ -252,6 +252,7 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 							m_itfAsyncTcpClosed.IAsyncTcpClosedConnectionClosed(m_iClientReference);
 						}
 						m_bConnected = false;
+						m_bKeepRunning = false;
 					}
 					finally
 					{
