@@ -55,7 +55,7 @@ public class CAsyncSsl implements IAsyncSslClosed
 		{
 			Debug.Trace(this, "Close - iClientReference=%d", iClientReference);
 			
-			CAsyncSslThread cAsyncSslThread = (CAsyncSslThread)m_cAsyncSslThreadMap.get(iClientReference);
+			CAsyncSslThread cAsyncSslThread = m_cAsyncSslThreadMap.get(iClientReference);
 			cAsyncSslThread.Close();
 			m_cAsyncSslThreadMap.remove(iClientReference);
 		}
@@ -72,7 +72,7 @@ public class CAsyncSsl implements IAsyncSslClosed
 		{
 			Debug.Trace(this, "Cancel - iClientReference=%d", iClientReference);
 			
-			CAsyncSslThread cAsyncSslThread = (CAsyncSslThread)m_cAsyncSslThreadMap.get(iClientReference);
+			CAsyncSslThread cAsyncSslThread = m_cAsyncSslThreadMap.get(iClientReference);
 			if (cAsyncSslThread != null)
 			{
 				cAsyncSslThread.Cancel();
@@ -87,7 +87,7 @@ public class CAsyncSsl implements IAsyncSslClosed
 	
 	public void Write(int iClientReference, byte[] abBuffer)
 	{
-		CAsyncSslThread cAsyncSslThread = (CAsyncSslThread)m_cAsyncSslThreadMap.get(iClientReference);
+		CAsyncSslThread cAsyncSslThread = m_cAsyncSslThreadMap.get(iClientReference);
 		cAsyncSslThread.Write(abBuffer);
 	}
 

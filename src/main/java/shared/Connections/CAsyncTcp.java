@@ -54,7 +54,7 @@ public class CAsyncTcp implements IAsyncTcpClosed
 		{
 			Debug.Trace(this, "Close - iClientReference=%d", iClientReference);
 			
-			CAsyncTcpThread cAsyncTcpThread = (CAsyncTcpThread)m_cAsyncTcpThreadMap.get(iClientReference);
+			CAsyncTcpThread cAsyncTcpThread = m_cAsyncTcpThreadMap.get(iClientReference);
 			cAsyncTcpThread.Close();
 			m_cAsyncTcpThreadMap.remove(iClientReference);
 		}
@@ -71,7 +71,7 @@ public class CAsyncTcp implements IAsyncTcpClosed
 		{
 			Debug.Trace(this, "Cancel - iClientReference=%d", iClientReference);
 			
-			CAsyncTcpThread cAsyncTcpThread = (CAsyncTcpThread)m_cAsyncTcpThreadMap.get(iClientReference);
+			CAsyncTcpThread cAsyncTcpThread = m_cAsyncTcpThreadMap.get(iClientReference);
 			if (cAsyncTcpThread != null)
 			{
 				cAsyncTcpThread.Cancel();
@@ -86,7 +86,7 @@ public class CAsyncTcp implements IAsyncTcpClosed
 	
 	public void Write(int iClientReference, byte[] abBuffer)
 	{
-		CAsyncTcpThread cAsyncTcpThread = (CAsyncTcpThread)m_cAsyncTcpThreadMap.get(iClientReference);
+		CAsyncTcpThread cAsyncTcpThread = m_cAsyncTcpThreadMap.get(iClientReference);
 		cAsyncTcpThread.Write(abBuffer);
 	}
 	

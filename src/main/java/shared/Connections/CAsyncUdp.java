@@ -55,7 +55,7 @@ public class CAsyncUdp implements IAsyncUdpClosed
 		{
 			Debug.Trace(this, "Close - iClientReference=%d", iClientReference);
 			
-			CAsyncUdpThread cAsyncUdpThread = (CAsyncUdpThread)m_cAsyncUdpThreadMap.get(iClientReference);
+			CAsyncUdpThread cAsyncUdpThread = m_cAsyncUdpThreadMap.get(iClientReference);
 			cAsyncUdpThread.Close();
 			m_cAsyncUdpThreadMap.remove(iClientReference);
 		}
@@ -72,7 +72,7 @@ public class CAsyncUdp implements IAsyncUdpClosed
 		{
 			Debug.Trace(this, "Cancel - iClientReference=%d", iClientReference);
 			
-			CAsyncUdpThread cAsyncUdpThread = (CAsyncUdpThread)m_cAsyncUdpThreadMap.get(iClientReference);
+			CAsyncUdpThread cAsyncUdpThread = m_cAsyncUdpThreadMap.get(iClientReference);
 			if (cAsyncUdpThread != null)
 			{
 				cAsyncUdpThread.Cancel();
@@ -87,7 +87,7 @@ public class CAsyncUdp implements IAsyncUdpClosed
 	
 	public void Write(int iClientReference, byte[] abBuffer)
 	{
-		CAsyncUdpThread cAsyncUdpThread = (CAsyncUdpThread)m_cAsyncUdpThreadMap.get(iClientReference);
+		CAsyncUdpThread cAsyncUdpThread = m_cAsyncUdpThreadMap.get(iClientReference);
 		cAsyncUdpThread.Write(abBuffer);
 	}
 	

@@ -56,7 +56,7 @@ public class CDns
 		{
 			Debug.Trace(this, "Cancel - iClientReference=%d", iClientReference);
 			
-			CDnsThread cDnsThread = (CDnsThread)m_cDnsThreadMap.get(iClientReference);
+			CDnsThread cDnsThread = m_cDnsThreadMap.get(iClientReference);
 			if (cDnsThread != null)
 			{
 				cDnsThread.Cancel();

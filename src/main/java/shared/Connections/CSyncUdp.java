@@ -44,7 +44,7 @@ public class CSyncUdp implements IAsyncUdpClosed
 	{
 		Debug.Trace(this, "Close - iClientReference=%d", iClientReference);
 		
-		CSyncUdpThread cSyncUdpThread = (CSyncUdpThread)m_cSyncUdpThreadMap.get(iClientReference);
+		CSyncUdpThread cSyncUdpThread = m_cSyncUdpThreadMap.get(iClientReference);
 		cSyncUdpThread.Close();
 		m_cSyncUdpThreadMap.remove(iClientReference);
 	}
@@ -53,7 +53,7 @@ public class CSyncUdp implements IAsyncUdpClosed
 	{
 		Debug.Trace(this, "Cancel - iClientReference=%d", iClientReference);
 		
-		CSyncUdpThread cSyncUdpThread = (CSyncUdpThread)m_cSyncUdpThreadMap.get(iClientReference);
+		CSyncUdpThread cSyncUdpThread = m_cSyncUdpThreadMap.get(iClientReference);
 		if (cSyncUdpThread != null)
 			cSyncUdpThread.Cancel();
 		m_cSyncUdpThreadMap.remove(iClientReference);
@@ -61,7 +61,7 @@ public class CSyncUdp implements IAsyncUdpClosed
 	
 	public void Write(int iClientReference, byte[] abBuffer)
 	{
-		CSyncUdpThread cSyncUdpThread = (CSyncUdpThread)m_cSyncUdpThreadMap.get(iClientReference);
+		CSyncUdpThread cSyncUdpThread = m_cSyncUdpThreadMap.get(iClientReference);
 		cSyncUdpThread.Write(abBuffer);
 	}
 	

@@ -206,7 +206,7 @@ public abstract class MobileApplicationActivity extends Activity {
 		do {
 			TabControl.Redirection redirection = null;
 			for (Map.Entry<String, OnRedirectListener> redirectionListener : redirectionListeners.entrySet()) {
-				redirection = ((MobileApplication) getApp()).mTabControl.GetRedirection(redirectionListener.getKey());
+				redirection = getApp().mTabControl.GetRedirection(redirectionListener.getKey());
 				if (redirection != null) {
 					redirectionListener.getValue().onRedirect(redirection.GetExtras());
 					break;

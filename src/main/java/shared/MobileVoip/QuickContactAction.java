@@ -105,7 +105,7 @@ public class QuickContactAction {
 
 						Intent newIntent = new Intent(mMobileApplicationActivity.getParent(), HistoryDetailsSmsActivity.class);
 						newIntent.putExtra("name", mFullName);
-						newIntent.putExtra("number", ((String)mSelectedBPhoneNumber));
+						newIntent.putExtra("number", mSelectedBPhoneNumber);
 						((TabGroupActivity)mMobileApplicationActivity.getParent()).startChildActivity("HistoryDetailsSmsActivity", newIntent);
 						
 		            	mQuickAction.dismiss();

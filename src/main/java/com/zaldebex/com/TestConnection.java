@@ -451,7 +451,7 @@ public class TestConnection {
 				CLock lock = CLock.getInstance();
 				lock.myLock();
 				try {
-					mTimer = new CountDownTimer(Integer.decode((String) inputSetTime.getText().toString()).intValue(), 1) {
+					mTimer = new CountDownTimer(Integer.decode(inputSetTime.getText().toString()).intValue(), 1) {
 					
 						@Override
 						public void onFinish() {

@@ -45,8 +45,8 @@ public class CAsyncContactsThread implements java.lang.Runnable
 
 		while (curCU.moveToNext())
 		{
-			String sNumber = curCU.getString(((Cursor)curCU).getColumnIndex(Phone.NUMBER));
-			String sId = curCU.getString(((Cursor)curCU).getColumnIndex(Phone.CONTACT_ID));
+			String sNumber = curCU.getString(curCU.getColumnIndex(Phone.NUMBER));
+			String sId = curCU.getString(curCU.getColumnIndex(Phone.CONTACT_ID));
 			
 			if (sNumber != null && sNumber.compareTo("") != 0){
 
@@ -59,8 +59,8 @@ public class CAsyncContactsThread implements java.lang.Runnable
 	        		sPreviousId = sId;
 	            	myContact= m_cACQR.getContact();
 					myContact.sId = sId;
-					myContact.sContactName = curCU.getString(((Cursor)curCU).getColumnIndex(Phone.DISPLAY_NAME));
-		            myContact.sStarred =  curCU.getString(((Cursor)curCU).getColumnIndex(Phone.STARRED));
+					myContact.sContactName = curCU.getString(curCU.getColumnIndex(Phone.DISPLAY_NAME));
+		            myContact.sStarred =  curCU.getString(curCU.getColumnIndex(Phone.STARRED));
 				}
 				myContact.asPhoneNumberArray.add(sNumber);
 			}
