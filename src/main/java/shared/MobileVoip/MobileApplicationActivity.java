@@ -86,8 +86,7 @@ public abstract class MobileApplicationActivity extends Activity {
 	}
 	
 	protected MobileApplication getRunningApp() {
-		MobileApplication mobApp = getApp();		
-		return mobApp;
+		return getApp();
 	}
 
 	protected abstract void onSetupReceivers(BroadcastSubscription api);

@@ -217,7 +217,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
                     m_cListenThread = new CAsyncSslListenThread(this, m_cSocket);
                     m_cListenThreadHandle = new Thread(m_cListenThread);
                     // Setup thread priority
-                    m_cListenThreadHandle.setPriority(10);
+                    m_cListenThreadHandle.setPriority(Thread.MAX_PRIORITY);
                     m_cListenThreadHandle.start();
 
                     CLock.getInstance().myLock();
