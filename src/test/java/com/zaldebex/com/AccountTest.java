@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import shared.MobileVoip.MobileApplication;
 
-/** J5 create an account, and a taken user name; J6 caller ID with phone-number verification, and a wrong code. */
+/** Create an account, and a taken user name; caller ID with phone-number verification, and a wrong code. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
 {

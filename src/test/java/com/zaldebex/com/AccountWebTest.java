@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.MobileApplication;
 
-/** J14 buy credit on the website, J15 mobile top-up in the WebView, J19 forgot password / user name links. */
+/** Buy credit on the website, mobile top-up in the WebView, the forgot password / user name links. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWebTest
 {

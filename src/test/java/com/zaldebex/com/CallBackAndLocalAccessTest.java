@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 phone-to-phone callback, and without a verified number; J10 local access, and a destination it can't serve. */
+/** Phone-to-phone callback, and without a verified number; local access, and a destination it can't serve. */
 @RunWith(RobolectricTestRunner.class)
 public class CallBackAndLocalAccessTest
 {

@@ -39,7 +39,7 @@ import shared.MobileVoip.CommunicationControl.ECallState;
 import shared.MobileVoip.CommunicationControl.EP2PState;
 import shared.MobileVoip.MobileApplication;
 
-/** J7, J8 and the volume control of J19: a VoIP call from the Call tab, its in-call screen and controls; the volume screen. */
+/** A VoIP call from the Call tab, its in-call screen and controls; the volume screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest
 {
@@ -157,7 +157,7 @@ public class CallTest
 		assertFalse(audioManager.isSpeakerphoneOn());
 	}
 
-	/** J20: a tel: link to a number that another user of the service has verified is an app-to-app (P2P) call. */
+	/** A tel: link to a number that another user of the service has verified is an app-to-app (P2P) call. */
 	@Test
 	public void telLinkToAnotherUsersNumberIsAnAppToAppCall() throws Exception
 	{

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import libgarlelin.Engine;
 
-/** J12: the Contacts tab with the device's address book: sub-tabs, letter index, favourites, details, search, VoIP contacts. */
+/** The Contacts tab with the device's address book: sub-tabs, letter index, favourites, details, search, VoIP contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest
 {

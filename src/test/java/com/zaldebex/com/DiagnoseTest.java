@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J18: the diagnose from the Settings list passes while logged on; without a data connection it fails and mails its report. */
+/** The diagnose from the Settings list passes while logged on; without a data connection it fails and mails its report. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnoseTest
 {

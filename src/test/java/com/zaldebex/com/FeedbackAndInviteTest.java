@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 feedback (sent, refused without an account, the app's own empty-field check); J16 invite friends (sent from the caller ID, refused without one) and share. */
+/** Feedback (sent, refused without an account, the app's own empty-field check); invite friends (sent from the caller ID, refused without one) and share. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndInviteTest
 {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the History tab with the device's call log: grouped calls, a number's calls with their type, deleting them. */
+/** The History tab with the device's call log: grouped calls, a number's calls with their type, deleting them. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest
 {

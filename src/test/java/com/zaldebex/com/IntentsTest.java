@@ -32,8 +32,8 @@ import GarleLin.UserAccount.IUserAccount.UserState;
 import shared.MobileVoip.MobileApplication;
 
 /**
- * J20: tel:, sms:, call-button and search intents as the system hands them to the running app. A call gets as far as
- * its caller-ID check, before the engine's CallControl.StartCall; the call and the SMS screen are J7's and J11's.
+ * Tel:, sms:, call-button and search intents as the system hands them to the running app. A call gets as far as
+ * its caller-ID check, before the engine's CallControl.StartCall; CallTest and SmsTest go through the call and the SMS screen.
  * Logged off, a call is refused and a text waits for the log-in; without internet a call waits for the reconnect.
  */
 @RunWith(RobolectricTestRunner.class)

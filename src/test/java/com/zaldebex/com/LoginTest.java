@@ -21,7 +21,7 @@ import GarleLin.UserAccount.IUserAccount.UserState;
 import GarleLin.UserAccount.UserAccount;
 import shared.MobileVoip.MobileApplication;
 
-/** J2-J4 and J1's auto-login: log in from the Settings tab, log out, exit; a wrong password; an empty field. */
+/** Log in from the Settings tab, log out, exit, and the auto-login at the start; a wrong password; an empty field. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: send an SMS from the Call tab's title bar (a number that can't be dialled fails), the SMS history. */
+/** Send an SMS from the Call tab's title bar (a number that can't be dialled fails), the SMS history. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest
 {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import shared.MobileVoip.MobileApplication;
 
-/** J1: the launcher leads to the tab activity with its four tabs, the engine started and the title bar shown. */
+/** The launcher leads to the tab activity with its four tabs, the engine started and the title bar shown. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

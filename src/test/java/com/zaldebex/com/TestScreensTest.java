@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the hidden test screens from the numpad: the connection test keeps its settings and shows the overview; the event log. */
+/** The hidden test screens from the numpad: the connection test keeps its settings and shows the overview; the event log. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest
 {
