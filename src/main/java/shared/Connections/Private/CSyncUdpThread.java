@@ -163,25 +163,9 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread
 
             m_bKeepRunning = false;
 
-            // wake up the worker thread so it can terminate
+            // Close also wakes up the worker thread so it can terminate
 
-            CAsyncTask cTask = new CAsyncTask();
-            cTask.eTask = CAsyncTask.ETask.eClose;
-
-            try
-            {
-                m_cTaskQueue.add( cTask );
-            }
-            catch ( InterruptedException eException )
-            {
-                eException.printStackTrace();
-            }
-
-            m_cListenThread.Cancel();
-            
-            m_cDatagramSocket.close();
-
-            m_bConnected = false;
+            Close();
         }
     }
 
