@@ -101,16 +101,9 @@ public class AdvertisingAdapter extends BaseAdapter {
 
             try {
                 UserControl.Banner banner = MobileApplication.instance.mUserControl.getCurrentBanner();
-                if (banner == null) {
-                    if (hiddenView == null) {
-                        hiddenView = new View(activity);
-                        hiddenView.setVisibility(View.GONE);
-                    }
-                    return hiddenView;
-                }
 
 
-                switch (banner.getType()) {
+                switch (banner == null ? UserControl.Banner.Type.None : banner.getType()) {
                     case None:
                     case ThirdParty:
                         if (hiddenView == null) {
