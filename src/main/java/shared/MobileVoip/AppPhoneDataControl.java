@@ -288,14 +288,10 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl.Co
 	int mHistorySequenceCallElementArrayIndex;
 	String mCurrentCachedMatchNumber;
 	private void firstCachedMatchResolve(){
-		mHistorySequenceCallElementArrayIndex = 0;
-		if( mHistorySequenceCallElementArray.size() > mHistorySequenceCallElementArrayIndex){
-			mCurrentCachedMatchNumber = mHistorySequenceCallElementArray.get(mHistorySequenceCallElementArrayIndex).mNumber;
-			if( mCurrentCachedMatchNumber == null || mCurrentCachedMatchNumber.length() < 3){
-				nextCachedMatchResolve();
-			}else{
-				GetMatch(mCurrentCachedMatchNumber);
-			}
+		// nextCachedMatchResolve starts at the first element and skips numbers too short to resolve
+		mHistorySequenceCallElementArrayIndex = -1;
+		if( mHistorySequenceCallElementArray.size() > 0){
+			nextCachedMatchResolve();
 		}
 	}
 	
