@@ -114,7 +114,7 @@ class FileTraceObserver implements ITraceObserver, Runnable {
 					line = lines.size() > 0 ? lines.remove(0) : null;
 				}
 				if (line != null) {
-					if (isRunning && line != null) {
+					if (isRunning) {
 						byte[] buffer = line.getBytes("UTF-8");
 						traceStream.write(buffer);
 						traceStream.write(newLine);
