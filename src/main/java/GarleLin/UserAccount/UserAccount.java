@@ -87,12 +87,12 @@ public class UserAccount
 		  return SendFeedback(cancel,loggedInUserName,issueType.getId(),message);
 	  }
 	  
-	  public int GetUserName(String sUserName)
+	  public int GetUserName(String[] sUserName)
 	  {
 	      int iResult = GetUserName();
 	      if (iResult == 0)
 	      {
-	          sUserName = m_sOutputArgUserName;
+	          sUserName[0] = m_sOutputArgUserName;
 	      }
 	      return iResult;
 	  }
